@@ -1,0 +1,63 @@
+package esa.egos.edds.ldap.dao;
+
+import esa.egos.edds.ldap.dto.UsedQuotaDto;
+
+import java.util.List;
+
+/**
+ * Usage records are keyed by the mission, role, user and quota set id together, so each user and
+ * role pair has its own usage per quota set.
+ */
+public interface UsedQuotaDao {
+
+    /**
+     * Return a list of all the used quotas for a given mission, role and user.
+     *
+     * @param missionName The name of the mission.
+     * @param roleName The name of the role.
+     * @param userName The name of the user.
+     * @return A list of used quota objects
+     */
+    List<UsedQuotaDto> getAllUsedQuotaForRole(String missionName, String roleName, String userName);
+
+    /**
+     * Return a specific used quota.
+     *
+     * @param missionName The name of the mission.
+     * @param roleName The name of the role.
+     * @param userName The name of the user.
+     * @param quotaSetId The unique identifier of the quota set.
+     * @return The used quota object.
+     */
+    UsedQuotaDto getUsedQuota(String missionName, String roleName, String userName, String quotaSetId);
+
+    /**
+     * Create a new used quota object.
+     *
+     * @param missionName The name of the mission.
+     * @param roleName The name of the role.
+     * @param userName The name of the user.
+     * @param usedQuota The used quota object to insert into the directory service.
+     */
+    void insertUsedQuota(String missionName, String roleName, String userName, UsedQuotaDto usedQuota);
+
+    /**
+     * Update an existing used quota.
+     *
+     * @param missionName The name of the mission.
+     * @param roleName The name of the role.
+     * @param userName The name of the user.
+     * @param usedQuota The used quota object to update in the directory service.
+     */
+    void updateUsedQuota(String missionName, String roleName, String userName, UsedQuotaDto usedQuota);
+
+    /**
+     * Delete an existing used quota.
+     *
+     * @param missionName The name of the mission.
+     * @param roleName The name of the role.
+     * @param userName The name of the user who has used the quota.
+     * @param quotaSetId The unique id of the used quota to delete.
+     */
+    void deleteUsedQuota(String missionName, String roleName, String userName, String quotaSetId);
+}
