@@ -47,7 +47,7 @@ public class UserQuotaLookupHelper {
     @Autowired
     private UserQuotaUsageHelper ldapUserQuotaUsageHelper;
 
-    private static final EddsLogger logger = new EddsLogger(UserQuotaHelper.class);
+    private static final EddsLogger logger = new EddsLogger(UserQuotaLookupHelper.class);
 
 
     public UserQuotaDetailsList lookUpUserQuota(String userName, String missionName) throws EddsException {

@@ -1,0 +1,58 @@
+package esa.egos.edds.db.model;
+
+import java.util.Date;
+
+/**
+ * One row of the delivery manager log table.
+ */
+public class DeliveryManagerLogs {
+    private Date logDate;
+
+    private String logLevel;
+
+    private String location;
+
+    private String message;
+
+    private String stackTrace;
+
+    public Date getLogDate() {
+        return logDate;
+    }
+
+    public void setLogDate(Date logDate) {
+        this.logDate = logDate;
+    }
+
+    public String getLogLevel() {
+        return logLevel;
+    }
+
+    public void setLogLevel(String logLevel) {
+        this.logLevel = logLevel;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public String getStackTrace() {
+        return stackTrace;
+    }
+
+    public void setStackTrace(String stackTrace) {
+        this.stackTrace = stackTrace;
+    }
+}
