@@ -26,14 +26,12 @@ public class RequestInfoRec {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(frame));
             int length = in.readInt();
-            if (length != frame.length - 4) {
-                throw new IllegalArgumentException("Frame length " + length + " does not match the "
+            // the buffer a BytesMessage hands over may be longer than the frame: what follows it is not read
+            if (length > frame.length - 4) {
+                throw new IllegalArgumentException("Frame length " + length + " exceeds the "
                         + (frame.length - 4) + " bytes received");
             }
             requestInfo = readRequestInfo(in);
-            if (in.available() != 0) {
-                throw new IllegalArgumentException(in.available() + " bytes left after the request information");
-            }
         } catch (IOException e) {
             throw new IllegalArgumentException("Incomplete request information frame", e);
         }
