@@ -61,6 +61,8 @@ public class JmsMessageSenderImpl implements JmsMessageSender {
             jmsTemplate.setTimeToLive(0);
         }
         jmsTemplate.setDeliveryPersistent(persistent);
+        // the producer stamps the template's priority on the message at send time
+        jmsTemplate.setPriority(priority);
         jmsTemplate.convertAndSend(destinationName , message, new MessagePostProcessor() {
             public Message postProcessMessage(Message message) throws JMSException {
                 if (headerProperties != null) {
@@ -73,6 +75,7 @@ public class JmsMessageSenderImpl implements JmsMessageSender {
                 return message;
             }
         });
+        jmsTemplate.setPriority(Message.DEFAULT_PRIORITY);
     }
 
     public Message sendReceive(final boolean topic, final boolean persistent, final String destinationName, final Serializable message, final Map<String, ? extends Object> headerProperties) throws TimeoutException {
