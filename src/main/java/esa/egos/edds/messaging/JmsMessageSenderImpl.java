@@ -31,7 +31,8 @@ public class JmsMessageSenderImpl implements JmsMessageSender {
         this.replyTimeout = Integer.parseInt(timeout);
     }
 
-    public void send(final boolean topic, final boolean persistent, final String destinationName, final Object message, final Map<String, ? extends Object> headerProperties) {
+    // The sends set the shared template's settings and then send, so one send at a time.
+    public synchronized void send(final boolean topic, final boolean persistent, final String destinationName, final Object message, final Map<String, ? extends Object> headerProperties) {
     	jmsTemplate.setExplicitQosEnabled(true);
     	jmsTemplate.setPubSubDomain(topic);
     	jmsTemplate.setDeliveryPersistent(persistent);
@@ -52,7 +53,7 @@ public class JmsMessageSenderImpl implements JmsMessageSender {
         });
     }
 
-    public void send(final boolean topic, final boolean persistent, final String destinationName, final Object message, final Map<String, ? extends Object> headerProperties, final int priority) {
+    public synchronized void send(final boolean topic, final boolean persistent, final String destinationName, final Object message, final Map<String, ? extends Object> headerProperties, final int priority) {
         jmsTemplate.setExplicitQosEnabled(true);
         jmsTemplate.setPubSubDomain(topic);
         if (!persistent) {
@@ -92,7 +93,7 @@ public class JmsMessageSenderImpl implements JmsMessageSender {
         return receiveSelected;
     }
 
-    public void send(final boolean topic, final boolean persistent, final String destinationName, final Object data) {
+    public synchronized void send(final boolean topic, final boolean persistent, final String destinationName, final Object data) {
     	jmsTemplate.setExplicitQosEnabled(true);
     	jmsTemplate.setPubSubDomain(topic);
     	jmsTemplate.setDeliveryPersistent(persistent);

@@ -95,9 +95,10 @@ public class QuartzJobsTest {
         String requestId = insertedId(dao().insertRequest(stream, 3));
 
         assertNull(runJob(RequestScheduleJob.class, scheduleData(requestId, "StreamRequest", "PktTmStream", 3)));
-        StreamRequestMessagePart body = (StreamRequestMessagePart) ((ObjectMessage) receive(STREAM_QUEUE, requestId))
-                .getObject();
+        ObjectMessage message = (ObjectMessage) receive(STREAM_QUEUE, requestId);
+        StreamRequestMessagePart body = (StreamRequestMessagePart) message.getObject();
         assertEquals("jobuser2", body.getStreamRequest().getUser().getUserName());
+        assertEquals(3, message.getJMSPriority());
 
         // another request type is only logged: the job ends and sends nothing
         assertNull(runJob(RequestScheduleJob.class, scheduleData(requestId, "DeleteRequest", "PktTmStream", 3)));
@@ -112,7 +113,14 @@ public class QuartzJobsTest {
         update.updateFileSize(new java.io.File("/out/a.dat"), null, 10L);
         update.updateFileSize(new java.io.File("/out/b.dat"), null, 20L);
         update.setState(State.DELIVERED);
-        dao().updateAcknowledgement(requestId, update);
+        // as the delivery manager reports them
+        jms(0).convertAndSend("esa.egos.edds.update.ack", update, m -> {
+            m.setStringProperty("RequestId", requestId);
+            return m;
+        });
+        for (int i = 0; i < 100 && dao().getAck(requestId).getResponseFiles().size() < 2; i++) {
+            Thread.sleep(100);
+        }
 
         JobDataMap data = new JobDataMap();
         data.put("RequestId", requestId);
