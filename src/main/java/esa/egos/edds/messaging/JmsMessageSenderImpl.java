@@ -33,6 +33,7 @@ public class JmsMessageSenderImpl implements JmsMessageSender {
 
     public void send(final boolean topic, final boolean persistent, final String destinationName, final Object message, final Map<String, ? extends Object> headerProperties) {
     	jmsTemplate.setExplicitQosEnabled(true);
+    	jmsTemplate.setPriority(Message.DEFAULT_PRIORITY);
     	jmsTemplate.setPubSubDomain(topic);
     	jmsTemplate.setDeliveryPersistent(persistent);
         if (!persistent) {
@@ -54,6 +55,8 @@ public class JmsMessageSenderImpl implements JmsMessageSender {
 
     public void send(final boolean topic, final boolean persistent, final String destinationName, final Object message, final Map<String, ? extends Object> headerProperties, final int priority) {
         jmsTemplate.setExplicitQosEnabled(true);
+        // with explicit QoS the send sets the message's priority from the template
+        jmsTemplate.setPriority(priority);
         jmsTemplate.setPubSubDomain(topic);
         if (!persistent) {
             jmsTemplate.setTimeToLive(replyTimeout);
@@ -91,6 +94,7 @@ public class JmsMessageSenderImpl implements JmsMessageSender {
 
     public void send(final boolean topic, final boolean persistent, final String destinationName, final Object data) {
     	jmsTemplate.setExplicitQosEnabled(true);
+    	jmsTemplate.setPriority(Message.DEFAULT_PRIORITY);
     	jmsTemplate.setPubSubDomain(topic);
     	jmsTemplate.setDeliveryPersistent(persistent);
         if (!persistent) {
