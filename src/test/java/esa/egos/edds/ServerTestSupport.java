@@ -5,6 +5,8 @@ import org.springframework.core.io.FileSystemResource;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerSnapshot;
@@ -13,13 +15,15 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 /**
  * The server's own context for the tests, started once per test JVM: the stand-in directories
  * (stubs/ldap) in-process on free ports, an embedded broker without TCP connector, and the real
- * PostgreSQL (settings of edds.properties, -D overrides them) with the schema freshly applied.
+ * PostgreSQL (settings of edds.properties, -D overrides them) with the schema freshly applied, and
+ * mail switched on to an in-process SMTP stand-in (GreenMail) on a free port.
  */
 public final class ServerTestSupport {
 
     private static ClassPathXmlApplicationContext context;
     private static InMemoryDirectoryServer directory;
     private static InMemoryDirectoryServerSnapshot directorySnapshot;
+    private static GreenMail mail;
 
     private ServerTestSupport() {
     }
@@ -32,6 +36,10 @@ public final class ServerTestSupport {
             System.setProperty("esa.egos.edds.ldap.url", "ldap://localhost:" + directory.getListenPort());
             System.setProperty("esa.egos.edds.ldap.central.url", "ldap://localhost:" + central.getListenPort());
             System.setProperty("esa.egos.edds.jms.broker.url", "vm://edds-test?broker.persistent=false&broker.useJmx=false");
+            mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+            mail.start();
+            System.setProperty("esa.egos.edds.acknowledgement.mail.enabled", "true");
+            System.setProperty("esa.egos.edds.acknowledgement.mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
             applySchema();
             context = new ClassPathXmlApplicationContext(EddsServer.CONTEXT_FILE);
             Runtime.getRuntime().addShutdownHook(new Thread(context::close));
@@ -45,6 +53,12 @@ public final class ServerTestSupport {
 
     public static <T> T bean(String name, Class<T> type) throws Exception {
         return context().getBean(name, type);
+    }
+
+    /** The SMTP stand-in the context's mail goes to. */
+    public static GreenMail mail() throws Exception {
+        context();
+        return mail;
     }
 
     /** Puts the directory back as the LDIF has it. */

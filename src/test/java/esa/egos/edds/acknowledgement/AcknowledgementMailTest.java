@@ -1,0 +1,162 @@
+package esa.egos.edds.acknowledgement;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import esa.egos.edds.ServerTestSupport;
+import esa.egos.edds.messaging.JmsMessageSender;
+import esa.egos.edds.model.AckDelivery;
+import esa.egos.edds.model.AcknowledgementPart;
+import esa.egos.edds.model.EmailDelivery;
+import esa.egos.edds.model.EmailList;
+
+/** Acknowledgement and subscription mail through the server's routes to the SMTP stand-in. */
+public class AcknowledgementMailTest {
+
+    @Test
+    public void acknowledgementForTwoRecipientsArrivesAsOneTextMail() throws Exception {
+        String requestId = "ACK-" + UUID.randomUUID();
+        ServerTestSupport.bean(AcknowledgementHelper.class).notify("admin", "M", "R",
+                ack(requestId, "first@localhost", "second@localhost"));
+
+        List<MimeMessage> arrived = waitFor(requestId, 2);
+        assertEquals(2, arrived.size());
+        MimeMessage mail = arrived.get(0);
+        assertEquals("one mail for both", mail.getMessageID(), arrived.get(1).getMessageID());
+        assertEquals("first@localhost, second@localhost", mail.getHeader("To", ","));
+        assertEquals(AcknowledgementHelper.DEFAULT_SUBJECT + requestId, mail.getSubject());
+        assertArrayEquals(new String[] { requestId }, mail.getHeader("Request-ID"));
+        String text = part(mail, "text/plain");
+        assertTrue(text, text.startsWith("<AcknowledgementPart") && text.contains(requestId));
+    }
+
+    @Test
+    public void htmlSubscriptionNotificationArrivesAsHtml() throws Exception {
+        String requestId = "SUB-" + UUID.randomUUID();
+        String html = "<html><body><p>New data for " + requestId + "</p></body></html>";
+        ServerTestSupport.bean(AcknowledgementHelper.class).sendSubscriptionNotificationMail(
+                "Subscription " + requestId, html, "M", null, requestId, Arrays.asList("sub@localhost"), "FILE");
+
+        List<MimeMessage> arrived = waitFor(requestId, 1);
+        assertEquals(1, arrived.size());
+        assertArrayEquals(new String[] { requestId }, arrived.get(0).getHeader("Request-ID"));
+        assertEquals(html, part(arrived.get(0), "text/html"));
+    }
+
+    @Test
+    public void mailOffSendsNothingAndSaysSo() throws Exception {
+        String requestId = "OFF-" + UUID.randomUUID();
+        MailSender off = new MailSender("false", "localhost",
+                String.valueOf(ServerTestSupport.mail().getSmtp().getPort()), "edds@localhost", "false", "false", "");
+        List<String> logged = new ArrayList<>();
+        org.apache.logging.log4j.core.Logger logger =
+                (org.apache.logging.log4j.core.Logger) LogManager.getLogger(MailSender.class.getName());
+        AbstractAppender capture = new AbstractAppender("capture", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent event) {
+                logged.add(event.getMessage().getFormattedMessage());
+            }
+        };
+        capture.start();
+        logger.addAppender(capture);
+        try {
+            off.postMail(new MailMessage(Arrays.asList("off@localhost"), "Off " + requestId, "text", requestId));
+        } finally {
+            logger.removeAppender(capture);
+        }
+        assertEquals(1, logged.size());
+        assertTrue(logged.get(0), logged.get(0).startsWith("E-mail not sent - service is disabled")
+                && logged.get(0).contains("esa.egos.edds.acknowledgement.mail.enabled"));
+        assertEquals(0, waitFor(requestId, 0).size());
+    }
+
+    @Test
+    public void noRecipientsQueueNothing() throws Exception {
+        List<Object> sent = new ArrayList<>();
+        JmsMessageSender recorder = (JmsMessageSender) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { JmsMessageSender.class }, (proxy, method, args) -> sent.add(args));
+        AcknowledgementHelper helper = new AcknowledgementHelper(recorder, null);
+
+        helper.notify("admin", "M", "R", ack("EMPTY-1"));
+        helper.notify("admin", "M", "R", new AcknowledgementPart()); // no ack delivery: only logged
+        helper.sendSubscriptionNotificationMail("s", "m", "M", "R", "EMPTY-2", Collections.emptyList(), "FILE");
+        assertEquals(0, sent.size());
+
+        helper.notify("admin", "M", "R", ack("ONE-1", "one@localhost"));
+        assertEquals(1, sent.size());
+    }
+
+    @Test
+    public void smtpsSendsWithLoginEvenWithMailOff() throws Exception {
+        String port = String.valueOf(ServerTestSupport.mail().getSmtp().getPort());
+        ServerTestSupport.mail().setUser("edds@localhost", "edds@localhost", "secret");
+        String good = "TLS-" + UUID.randomUUID();
+        String bad = "TLS-" + UUID.randomUUID();
+        new MailSender("false", "localhost", port, "edds@localhost", "true", "true", "secret")
+                .postMail(new MailMessage(Arrays.asList("tls@localhost"), "TLS " + good, "text", good));
+        new MailSender("false", "localhost", port, "edds@localhost", "true", "true", "wrong")
+                .postMail(new MailMessage(Arrays.asList("tls@localhost"), "TLS " + bad, "text", bad));
+        assertEquals(1, waitFor(good, 1).size());
+        assertEquals("login refused", 0, waitFor(bad, 0).size());
+    }
+
+    static AcknowledgementPart ack(String requestId, String... emails) {
+        EmailList list = new EmailList();
+        list.getEmailListElement().addAll(Arrays.asList(emails));
+        EmailDelivery email = new EmailDelivery();
+        email.setEmailList(list);
+        AckDelivery delivery = new AckDelivery();
+        delivery.setEmailDelivery(email);
+        AcknowledgementPart ack = new AcknowledgementPart();
+        ack.setRequestId(requestId);
+        ack.setAckDelivery(delivery);
+        return ack;
+    }
+
+    /** The mails the stand-in holds whose subject ends with the request id, waiting up to 10 s for count. */
+    private static List<MimeMessage> waitFor(String requestId, int count) throws Exception {
+        GreenMail mail = ServerTestSupport.mail();
+        List<MimeMessage> found = Collections.emptyList();
+        for (int i = 0; i < 100; i++) {
+            found = Stream.of(mail.getReceivedMessages())
+                    .filter(m -> GreenMailUtil.getHeaders(m).contains(requestId)).collect(Collectors.toList());
+            if (found.size() >= count) {
+                return found;
+            }
+            Thread.sleep(100);
+        }
+        return found;
+    }
+
+    private static String part(MimeMessage mail, String type) throws Exception {
+        Multipart parts = (Multipart) mail.getContent();
+        for (int i = 0; i < parts.getCount(); i++) {
+            if (parts.getBodyPart(i).isMimeType(type)) {
+                return (String) parts.getBodyPart(i).getContent();
+            }
+        }
+        throw new AssertionError("no " + type + " part in " + GreenMailUtil.getWholeMessage(mail));
+    }
+}
