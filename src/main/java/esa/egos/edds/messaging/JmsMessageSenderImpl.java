@@ -34,7 +34,6 @@ public class JmsMessageSenderImpl implements JmsMessageSender {
     // The sends set the shared template's settings and then send, so one send at a time.
     public synchronized void send(final boolean topic, final boolean persistent, final String destinationName, final Object message, final Map<String, ? extends Object> headerProperties) {
     	jmsTemplate.setExplicitQosEnabled(true);
-    	jmsTemplate.setPriority(Message.DEFAULT_PRIORITY);
     	jmsTemplate.setPubSubDomain(topic);
     	jmsTemplate.setDeliveryPersistent(persistent);
         if (!persistent) {
@@ -56,8 +55,6 @@ public class JmsMessageSenderImpl implements JmsMessageSender {
 
     public synchronized void send(final boolean topic, final boolean persistent, final String destinationName, final Object message, final Map<String, ? extends Object> headerProperties, final int priority) {
         jmsTemplate.setExplicitQosEnabled(true);
-        // with explicit QoS the send sets the message's priority from the template
-        jmsTemplate.setPriority(priority);
         jmsTemplate.setPubSubDomain(topic);
         if (!persistent) {
             jmsTemplate.setTimeToLive(replyTimeout);
@@ -98,7 +95,6 @@ public class JmsMessageSenderImpl implements JmsMessageSender {
 
     public synchronized void send(final boolean topic, final boolean persistent, final String destinationName, final Object data) {
     	jmsTemplate.setExplicitQosEnabled(true);
-    	jmsTemplate.setPriority(Message.DEFAULT_PRIORITY);
     	jmsTemplate.setPubSubDomain(topic);
     	jmsTemplate.setDeliveryPersistent(persistent);
         if (!persistent) {
