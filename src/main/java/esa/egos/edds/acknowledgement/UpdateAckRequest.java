@@ -209,11 +209,12 @@ public class UpdateAckRequest implements Serializable {
 
     private void updateFile(File file, ResponseFileStatus status, Long size, String error, Long checksum) {
         // With no fields given, the file is registered as a self-rename so that getUpdatedFiles
-        // lists it and the processor creates its entry. A null file with no fields goes to the
-        // else branch and stores nothing.
+        // lists it and the processor creates its entry; a rename already recorded for it (by
+        // updateFileName) is kept. A null file with no fields goes to the else branch and stores
+        // nothing.
         if (file != null && status == null && error == null && size == null && checksum == null) {
             /* Case when only response file is added without status */
-            fileRenames.put(file, file);
+            fileRenames.putIfAbsent(file, file);
         } else {
             if (status != null) {
                 fileStatusUpdates.put(file, status);
