@@ -87,6 +87,7 @@ import org.apache.ibatis.session.RowBounds;
 import org.apache.log4j.Logger;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.impl.Log4jLogEvent;
+import org.apache.logging.log4j.core.impl.ThrowableProxy;
 import org.springframework.beans.factory.annotation.Autowired;
 
 public class DaoAccess implements OngoingRequestsRetriever {
@@ -1178,17 +1179,17 @@ public class DaoAccess implements OngoingRequestsRetriever {
         // An empty message falls back to the throwable text, or else to the logger name, so the
         // stored message is never empty.
         if (message == null || message.isEmpty()) {
-            if (event.getThrownProxy() != null && event.getThrownProxy().getThrowable() != null) {
+            if (event.getThrownProxy() != null) {
                 // no formatted message but exception throwable
-                message = Utility.extractErrorMessage(event.getThrownProxy().getThrowable());
+                message = errorMessageOf(event.getThrownProxy());
             } else {
                 message = event.getLoggerName();
             }
         }
         logRecord.setMessage(message);
 
-        if (event.getThrownProxy() != null && event.getThrownProxy().getThrowable() != null) {
-            logRecord.setStackTrace(Utility.stackTraceToString(event.getThrownProxy().getThrowable()));
+        if (event.getThrownProxy() != null) {
+            logRecord.setStackTrace(stackTraceOf(event.getThrownProxy()));
         }
 
         deliveryManagerLogsMapper.insert(logRecord);
@@ -1206,17 +1207,17 @@ public class DaoAccess implements OngoingRequestsRetriever {
         logRecord.setLocation(event.getLoggerName());
         String message = event.getMessage().getFormattedMessage();
         if (message == null || message.isEmpty()) {
-            if (event.getThrownProxy() != null && event.getThrownProxy().getThrowable() != null) {
+            if (event.getThrownProxy() != null) {
                 // no formatted message but exception throwable
-                message = Utility.stackTraceToString(event.getThrownProxy().getThrowable());
+                message = stackTraceOf(event.getThrownProxy());
             } else {
                 message = event.getLoggerName();
             }
         }
         logRecord.setMessage(message);
 
-        if (event.getThrownProxy() != null && event.getThrownProxy().getThrowable() != null) {
-            logRecord.setStackTrace(Utility.stackTraceToString(event.getThrownProxy().getThrowable()));
+        if (event.getThrownProxy() != null) {
+            logRecord.setStackTrace(stackTraceOf(event.getThrownProxy()));
         }
 
         if (event.getContextMap().get("missionName") != null) {
@@ -1255,20 +1256,46 @@ public class DaoAccess implements OngoingRequestsRetriever {
         logRecord.setLocation(event.getLoggerName());
         String message = event.getMessage().getFormattedMessage();
         if (message == null || message.isEmpty()) {
-            if (event.getThrownProxy() != null && event.getThrownProxy().getThrowable() != null) {
+            if (event.getThrownProxy() != null) {
                 // no formatted message but exception throwable
-                message = Utility.stackTraceToString(event.getThrownProxy().getThrowable());
+                message = stackTraceOf(event.getThrownProxy());
             } else {
                 message = event.getLoggerName();
             }
         }
         logRecord.setMessage(message);
 
-        if (event.getThrownProxy() != null && event.getThrownProxy().getThrowable() != null) {
-            logRecord.setStackTrace(Utility.stackTraceToString(event.getThrownProxy().getThrowable()));
+        if (event.getThrownProxy() != null) {
+            logRecord.setStackTrace(stackTraceOf(event.getThrownProxy()));
         }
 
         eddsWebServerLogsMapper.insert(logRecord);
+    }
+
+    // The events arrive over JMS: log4j serializes the ThrowableProxy without its Throwable (a
+    // transient field), so then the text is taken from the proxy.
+    private static String stackTraceOf(ThrowableProxy proxy) {
+        if (proxy.getThrowable() != null) {
+            return Utility.stackTraceToString(proxy.getThrowable());
+        }
+        return proxy.getExtendedStackTraceAsString();
+    }
+
+    // as Utility.extractErrorMessage: the message, else the class name, and the root cause's
+    private static String errorMessageOf(ThrowableProxy proxy) {
+        if (proxy.getThrowable() != null) {
+            return Utility.extractErrorMessage(proxy.getThrowable());
+        }
+        String message = describe(proxy);
+        ThrowableProxy root = proxy;
+        while (root.getCauseProxy() != null) {
+            root = root.getCauseProxy();
+        }
+        return root == proxy || message.contains(describe(root)) ? message : message + " (cause: " + describe(root) + ")";
+    }
+
+    private static String describe(ThrowableProxy proxy) {
+        return proxy.getMessage() != null && !proxy.getMessage().isEmpty() ? proxy.getMessage() : proxy.getName();
     }
 
     public List<RequestWithBLOBs> getRequestsStatistics(String missionId, String userName,
