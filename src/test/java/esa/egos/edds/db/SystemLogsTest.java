@@ -1,0 +1,152 @@
+package esa.egos.edds.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Random;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.SerializationUtils;
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.ThreadContext;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.impl.ContextDataFactory;
+import org.apache.logging.log4j.core.impl.Log4jLogEvent;
+import org.apache.logging.log4j.message.SimpleMessage;
+import org.apache.logging.log4j.util.StringMap;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import esa.egos.edds.ServerTestSupport;
+import esa.egos.edds.model.SystemLogProto.SystemLog;
+
+public class SystemLogsTest {
+
+    private static DaoAccess dao;
+    /** a separate day per test run, far from "now" and from the deletion test's dates */
+    private static final long BASE = Date.UTC(103, 0, 1, 0, 0, 0) + new Random().nextInt(3000) * 86_400_000L;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        dao = ServerTestSupport.bean(DaoAccess.class);
+        // log4j2.xml takes the broker URL when first configured, maybe before the test support set it
+        ((LoggerContext) LogManager.getContext(false)).reconfigure();
+    }
+
+    @Test
+    public void serverWarningGoesThroughAppenderAndRouteIntoTheTable() throws Exception {
+        String tag = UUID.randomUUID().toString();
+        Logger logger = LogManager.getLogger("esa.egos.edds.test." + tag);
+        Date from = new Date(System.currentTimeMillis() - 1000);
+        ThreadContext.put("missionName", "M-" + tag);
+        ThreadContext.put("requestId", "R-" + tag);
+        try {
+            logger.info("info " + tag);
+            logger.warn("warn " + tag, new IllegalStateException("boom " + tag));
+        } finally {
+            ThreadContext.clearMap();
+        }
+        List<SystemLog> mine = null;
+        for (int i = 0; i < 100 && (mine == null || mine.isEmpty()); i++) {
+            Thread.sleep(100);
+            mine = located(dao.getEddsServerLogs(Arrays.asList("M-" + tag), from, new Date(), null, null),
+                    logger.getName());
+        }
+        assertEquals(1, mine.size()); // the INFO line is not sent
+        SystemLog log = mine.get(0);
+        assertEquals("WARN", log.getLogLevel());
+        assertEquals("warn " + tag, log.getMessage());
+        assertEquals("M-" + tag, log.getMissionName());
+        assertEquals("R-" + tag, log.getRequestId());
+        assertTrue(log.getStackTrace(), log.getStackTrace().startsWith("java.lang.IllegalStateException: boom " + tag));
+    }
+
+    @Test
+    public void debugAndTraceAreDroppedAndAnEmptyMessageFallsBackToTheThrowableOrLoggerName() {
+        String name = "rules." + UUID.randomUUID();
+        for (Level level : new Level[] { Level.DEBUG, Level.TRACE }) {
+            dao.logEddsServerLogMessageInDb(event(name, level, BASE, "dropped", null, null));
+            dao.logEddsWebServerLogMessageInDb(event(name, level, BASE, "dropped", null, null));
+            dao.logDeliveryManagerLogMessageInDb(event(name, level, BASE, "dropped", null, null));
+        }
+        Exception thrown = new IllegalStateException("outer", new IllegalArgumentException("root"));
+        dao.logEddsWebServerLogMessageInDb(event(name, Level.WARN, BASE + 1, "", thrown, null));
+        dao.logEddsWebServerLogMessageInDb(event(name, Level.ERROR, BASE + 2, "", null, null));
+        dao.logDeliveryManagerLogMessageInDb(event(name, Level.ERROR, BASE + 3, "", thrown, null));
+
+        assertTrue(located(dao.getEddsServerLogs(null, new Date(BASE), new Date(BASE + 9), null, null), name).isEmpty());
+        List<SystemLog> web = located(dao.getEddsWebServerLogs(null, new Date(BASE), new Date(BASE + 9), null, null), name);
+        assertEquals(2, web.size());
+        assertTrue(web.get(0).getMessage(), web.get(0).getMessage().startsWith("java.lang.IllegalStateException: outer"));
+        assertTrue(web.get(0).getStackTrace(), web.get(0).getStackTrace().contains("Caused by: java.lang.IllegalArgumentException: root"));
+        assertEquals(name, web.get(1).getMessage());
+        assertNull(web.get(1).getStackTrace());
+        List<SystemLog> dm = located(dao.getDeliveryManagerLogs(null, new Date(BASE), new Date(BASE + 9), null, null), name);
+        assertEquals(1, dm.size());
+        assertEquals("outer (cause: root)", dm.get(0).getMessage());
+    }
+
+    @Test
+    public void serverLogsAreFilteredByMissionAndPaged() {
+        String name = "missions." + UUID.randomUUID();
+        long t = BASE + 100;
+        dao.logEddsServerLogMessageInDb(event(name, Level.WARN, t + 1, "a1", null, "A"));
+        dao.logEddsServerLogMessageInDb(event(name, Level.WARN, t + 2, "b", null, "B"));
+        dao.logEddsServerLogMessageInDb(event(name, Level.WARN, t + 3, "none", null, null));
+        dao.logEddsServerLogMessageInDb(event(name, Level.WARN, t + 4, "a2", null, "A"));
+        Date from = new Date(t), to = new Date(t + 9);
+
+        assertEquals(Arrays.asList("a1", "none", "a2"), messages(dao.getEddsServerLogs(Arrays.asList("A"), from, to, null, null)));
+        assertEquals(Arrays.asList("none"), messages(dao.getEddsServerLogs(null, from, to, null, null)));
+        assertEquals(Arrays.asList("none", "a2"), messages(dao.getEddsServerLogs(Arrays.asList("A"), from, to, 1, 2)));
+        assertEquals("req-A", dao.getEddsServerLogs(Arrays.asList("A"), from, to, 0, 1).get(0).getRequestId());
+    }
+
+    @Test
+    public void oldLogsAreDeletedInLoopsOfTheGivenSize() {
+        long cut = Date.UTC(85, 0, 1, 0, 0, 0);
+        for (int i = 1; i <= 5; i++) {
+            dao.logEddsServerLogMessageInDb(event("old", Level.WARN, cut - i, "old", null, null));
+            dao.logEddsWebServerLogMessageInDb(event("old", Level.WARN, cut - i, "old", null, null));
+            dao.logDeliveryManagerLogMessageInDb(event("old", Level.WARN, cut - i, "old", null, null));
+        }
+        dao.logEddsServerLogMessageInDb(event("new", Level.WARN, cut + 1, "new", null, null));
+        dao.logEddsWebServerLogMessageInDb(event("new", Level.WARN, cut + 1, "new", null, null));
+        dao.logDeliveryManagerLogMessageInDb(event("new", Level.WARN, cut + 1, "new", null, null));
+
+        dao.checkAndRemoveOldLogs(new Date(cut), 2);
+
+        Date from = new Date(cut - 10), to = new Date(cut + 10);
+        assertEquals(Arrays.asList("new"), messages(dao.getEddsServerLogs(null, from, to, null, null)));
+        assertEquals(Arrays.asList("new"), messages(dao.getEddsWebServerLogs(null, from, to, null, null)));
+        assertEquals(Arrays.asList("new"), messages(dao.getDeliveryManagerLogs(null, from, to, null, null)));
+    }
+
+    /** An event as the log routes get it: serialized on the topic and read back. */
+    private static Log4jLogEvent event(String logger, Level level, long time, String message, Throwable thrown,
+            String mission) {
+        StringMap context = ContextDataFactory.createContextData();
+        if (mission != null) {
+            context.putValue("missionName", mission);
+            context.putValue("requestId", "req-" + mission);
+        }
+        return SerializationUtils.clone(Log4jLogEvent.newBuilder().setLoggerName(logger).setLevel(level)
+                .setTimeMillis(time).setMessage(new SimpleMessage(message)).setThrown(thrown)
+                .setContextData(context).build());
+    }
+
+    private static List<SystemLog> located(List<SystemLog> logs, String location) {
+        return logs.stream().filter(l -> location.equals(l.getLocation())).collect(Collectors.toList());
+    }
+
+    private static List<String> messages(List<SystemLog> logs) {
+        return logs.stream().map(SystemLog::getMessage).collect(Collectors.toList());
+    }
+}
