@@ -14,7 +14,7 @@ import java.util.List;
  * than that of any id made before in this process, so ids are unique per call.
  * <p>
  * The text form is the fields joined with '_', e.g.
- * "BatchRequest_2024-032T10:15:30.123456_PKT_TM%5FRAW_mission_domain" or
+ * "BatchRequest_2024-032T10:15:30.123456_PktTmRaw_mission_domain" or
  * "AccountRequest_2024-032T10:15:30.123456_user"; '%' and '_' inside a field are written %25 and
  * %5F, and a missing field is empty. parse reads this form back.
  */

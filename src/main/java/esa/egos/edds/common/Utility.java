@@ -10,6 +10,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.logging.log4j.core.impl.ThrowableProxy;
+
 /**
  * Helpers shared across the server: error texts, the single-value form of lists stored in LDAP,
  * choice elements of the message model, and small list operations.
@@ -58,6 +60,43 @@ public final class Utility {
         throwable.printStackTrace(printer);
         printer.flush();
         return writer.toString();
+    }
+
+    /**
+     * As extractErrorMessage(Throwable), for the exception of a log event: one that arrived over
+     * JMS carries only the text of its exception, the Throwable is not serialized.
+     */
+    public static String extractErrorMessage(ThrowableProxy proxy) {
+        if (proxy.getThrowable() != null) {
+            return extractErrorMessage(proxy.getThrowable());
+        }
+        String message = describe(proxy);
+        ThrowableProxy root = proxy;
+        while (root.getCauseProxy() != null) {
+            root = root.getCauseProxy();
+        }
+        if (root != proxy) {
+            String rootMessage = describe(root);
+            if (!message.contains(rootMessage)) {
+                message = message + " (cause: " + rootMessage + ")";
+            }
+        }
+        return message;
+    }
+
+    private static String describe(ThrowableProxy proxy) {
+        String message = proxy.getMessage();
+        return message != null && !message.isEmpty() ? message : proxy.getName();
+    }
+
+    /**
+     * As stackTraceToString(Throwable), for the exception of a log event (see above).
+     */
+    public static String stackTraceToString(ThrowableProxy proxy) {
+        if (proxy.getThrowable() != null) {
+            return stackTraceToString(proxy.getThrowable());
+        }
+        return proxy.getExtendedStackTraceAsString();
     }
 
     /**

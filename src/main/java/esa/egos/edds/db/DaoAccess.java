@@ -87,7 +87,6 @@ import org.apache.ibatis.session.RowBounds;
 import org.apache.log4j.Logger;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.impl.Log4jLogEvent;
-import org.apache.logging.log4j.core.impl.ThrowableProxy;
 import org.springframework.beans.factory.annotation.Autowired;
 
 public class DaoAccess implements OngoingRequestsRetriever {
@@ -1181,7 +1180,7 @@ public class DaoAccess implements OngoingRequestsRetriever {
         if (message == null || message.isEmpty()) {
             if (event.getThrownProxy() != null) {
                 // no formatted message but exception throwable
-                message = errorMessageOf(event.getThrownProxy());
+                message = Utility.extractErrorMessage(event.getThrownProxy());
             } else {
                 message = event.getLoggerName();
             }
@@ -1189,7 +1188,7 @@ public class DaoAccess implements OngoingRequestsRetriever {
         logRecord.setMessage(message);
 
         if (event.getThrownProxy() != null) {
-            logRecord.setStackTrace(stackTraceOf(event.getThrownProxy()));
+            logRecord.setStackTrace(Utility.stackTraceToString(event.getThrownProxy()));
         }
 
         deliveryManagerLogsMapper.insert(logRecord);
@@ -1209,7 +1208,7 @@ public class DaoAccess implements OngoingRequestsRetriever {
         if (message == null || message.isEmpty()) {
             if (event.getThrownProxy() != null) {
                 // no formatted message but exception throwable
-                message = stackTraceOf(event.getThrownProxy());
+                message = Utility.stackTraceToString(event.getThrownProxy());
             } else {
                 message = event.getLoggerName();
             }
@@ -1217,7 +1216,7 @@ public class DaoAccess implements OngoingRequestsRetriever {
         logRecord.setMessage(message);
 
         if (event.getThrownProxy() != null) {
-            logRecord.setStackTrace(stackTraceOf(event.getThrownProxy()));
+            logRecord.setStackTrace(Utility.stackTraceToString(event.getThrownProxy()));
         }
 
         if (event.getContextMap().get("missionName") != null) {
@@ -1258,7 +1257,7 @@ public class DaoAccess implements OngoingRequestsRetriever {
         if (message == null || message.isEmpty()) {
             if (event.getThrownProxy() != null) {
                 // no formatted message but exception throwable
-                message = stackTraceOf(event.getThrownProxy());
+                message = Utility.stackTraceToString(event.getThrownProxy());
             } else {
                 message = event.getLoggerName();
             }
@@ -1266,36 +1265,10 @@ public class DaoAccess implements OngoingRequestsRetriever {
         logRecord.setMessage(message);
 
         if (event.getThrownProxy() != null) {
-            logRecord.setStackTrace(stackTraceOf(event.getThrownProxy()));
+            logRecord.setStackTrace(Utility.stackTraceToString(event.getThrownProxy()));
         }
 
         eddsWebServerLogsMapper.insert(logRecord);
-    }
-
-    // The events arrive over JMS: log4j serializes the ThrowableProxy without its Throwable (a
-    // transient field), so then the text is taken from the proxy.
-    private static String stackTraceOf(ThrowableProxy proxy) {
-        if (proxy.getThrowable() != null) {
-            return Utility.stackTraceToString(proxy.getThrowable());
-        }
-        return proxy.getExtendedStackTraceAsString();
-    }
-
-    // as Utility.extractErrorMessage: the message, else the class name, and the root cause's
-    private static String errorMessageOf(ThrowableProxy proxy) {
-        if (proxy.getThrowable() != null) {
-            return Utility.extractErrorMessage(proxy.getThrowable());
-        }
-        String message = describe(proxy);
-        ThrowableProxy root = proxy;
-        while (root.getCauseProxy() != null) {
-            root = root.getCauseProxy();
-        }
-        return root == proxy || message.contains(describe(root)) ? message : message + " (cause: " + describe(root) + ")";
-    }
-
-    private static String describe(ThrowableProxy proxy) {
-        return proxy.getMessage() != null && !proxy.getMessage().isEmpty() ? proxy.getMessage() : proxy.getName();
     }
 
     public List<RequestWithBLOBs> getRequestsStatistics(String missionId, String userName,

@@ -18,10 +18,6 @@ public class EddsLogger {
         logger.trace(message);
     }
 
-    public void debug(String message) {
-        logger.debug(message);
-    }
-
     /**
      * The parameters fill the "{}" placeholders of the message; a trailing throwable is logged
      * with its stack trace.
@@ -40,10 +36,6 @@ public class EddsLogger {
 
     public void warn(String message, Throwable throwable) {
         logger.warn(message, throwable);
-    }
-
-    public void error(String message) {
-        logger.error(message);
     }
 
     public void error(String message, Throwable throwable) {

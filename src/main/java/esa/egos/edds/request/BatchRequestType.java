@@ -8,9 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The kinds of batch data request, each with the data source it reads: the data archive (DARC)
- * for telemetry, telecommand, event, parameter and out-of-limit data, the file archive (FARC),
- * the EGSCC, SMON, the file system, and the server itself (EDDS) for its usage report.
+ * The kinds of batch data request, each with the data source it reads.
  */
 public enum BatchRequestType implements RequestType {
     ARCHIVE_CATALOGUE(DataAccessDataElement.ARCHIVE_CATALOGUE, DataSource.FARC),

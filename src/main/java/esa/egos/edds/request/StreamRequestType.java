@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The kinds of stream request; all stream from the data archive (DARC).
+ * The kinds of stream request, each with the data source it reads.
  */
 public enum StreamRequestType implements RequestType {
     PARAM_STREAM(DataAccessDataElement.PARAM_STREAM, DataSource.DARC),

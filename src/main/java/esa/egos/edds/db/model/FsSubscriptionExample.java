@@ -1,7 +1,7 @@
 package esa.egos.edds.db.model;
 
 /**
- * Example for the FsSubscription mapper; the code sets no conditions on it, so it selects every row.
+ * Named by its mapper interface; no statement uses it.
  */
 public class FsSubscriptionExample {
 }

@@ -1,7 +1,7 @@
 package esa.egos.edds.db.model;
 
 /**
- * A request row together with the id of the schedule group it belongs to.
+ * Named by its mapper interface; no statement uses it.
  */
 public class RequestsWithJobId {
 }
