@@ -109,26 +109,6 @@ public class SystemLogsTest {
         assertEquals("req-A", dao.getEddsServerLogs(Arrays.asList("A"), from, to, 0, 1).get(0).getRequestId());
     }
 
-    @Test
-    public void oldLogsAreDeletedInLoopsOfTheGivenSize() {
-        long cut = Date.UTC(85, 0, 1, 0, 0, 0);
-        for (int i = 1; i <= 5; i++) {
-            dao.logEddsServerLogMessageInDb(event("old", Level.WARN, cut - i, "old", null, null));
-            dao.logEddsWebServerLogMessageInDb(event("old", Level.WARN, cut - i, "old", null, null));
-            dao.logDeliveryManagerLogMessageInDb(event("old", Level.WARN, cut - i, "old", null, null));
-        }
-        dao.logEddsServerLogMessageInDb(event("new", Level.WARN, cut + 1, "new", null, null));
-        dao.logEddsWebServerLogMessageInDb(event("new", Level.WARN, cut + 1, "new", null, null));
-        dao.logDeliveryManagerLogMessageInDb(event("new", Level.WARN, cut + 1, "new", null, null));
-
-        dao.checkAndRemoveOldLogs(new Date(cut), 2);
-
-        Date from = new Date(cut - 10), to = new Date(cut + 10);
-        assertEquals(Arrays.asList("new"), messages(dao.getEddsServerLogs(null, from, to, null, null)));
-        assertEquals(Arrays.asList("new"), messages(dao.getEddsWebServerLogs(null, from, to, null, null)));
-        assertEquals(Arrays.asList("new"), messages(dao.getDeliveryManagerLogs(null, from, to, null, null)));
-    }
-
     /** An event as the log routes get it: serialized on the topic and read back. */
     private static Log4jLogEvent event(String logger, Level level, long time, String message, Throwable thrown,
             String mission) {

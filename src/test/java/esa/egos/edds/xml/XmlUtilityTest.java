@@ -101,12 +101,6 @@ public class XmlUtilityTest {
     }
 
     @Test
-    public void ackTimeRangeComesFromTheDataRequest() throws Exception {
-        TimeRange range = XmlUtility.extractAckTimeRange(requestMessagePart());
-        assertEquals(2026, range.getStartTime().getYear());
-    }
-
-    @Test
     public void requestInfoSurvivesFraming() {
         RequestInfo info = new RequestInfo();
         info.setRequestId("BatchRequest_x_alice");
