@@ -12,7 +12,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
  */
 public class EddsServer {
 
-    public static final String CONTEXT_FILE = "edds-context.xml";
+    public static final String CONTEXT_FILE = "edds-server.xml";
 
     private static final Logger logger = Logger.getLogger(EddsServer.class);
 
