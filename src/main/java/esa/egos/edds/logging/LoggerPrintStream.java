@@ -11,29 +11,44 @@ import org.apache.log4j.Logger;
 /**
  * A PrintStream that writes each line it receives to a logger at a fixed level. While it is open
  * it stands in for System.out, so libraries printing their diagnostics there (the mail session
- * debug output, for example) end up in the log; close() puts the previous System.out back.
+ * debug output, for example) end up in the log; when the last open one is closed, System.out is
+ * the stream it was before the first one opened.
  */
 public class LoggerPrintStream extends PrintStream {
 
-    private final PrintStream previousOut;
+    /** System.out as it was before the first of the open streams replaced it. */
+    private static PrintStream originalOut;
+
+    private static int openStreams;
+
+    private boolean closed;
 
     public LoggerPrintStream(String loggerName, Level level) {
-        this(Logger.getLogger(loggerName), level, System.out);
+        this(Logger.getLogger(loggerName), level, open());
     }
 
-    private LoggerPrintStream(Logger logger, Level level, PrintStream previousOut) {
-        super(new LineLogger(logger, level, previousOut), true);
-        this.previousOut = previousOut;
+    private LoggerPrintStream(Logger logger, Level level, PrintStream originalOut) {
+        super(new LineLogger(logger, level, originalOut), true);
         System.setOut(this);
+    }
+
+    private static synchronized PrintStream open() {
+        if (openStreams++ == 0) {
+            originalOut = System.out;
+        }
+        return originalOut;
     }
 
     @Override
     public void close() {
         flush();
         ((LineLogger) out).flushLine();
-        // only restore when nobody replaced the stream in the meantime
-        if (System.out == this) {
-            System.setOut(previousOut);
+        // super.close() calls close() again through the stream's own writer: count this stream once
+        synchronized (LoggerPrintStream.class) {
+            if (!closed && --openStreams == 0) {
+                System.setOut(originalOut);
+            }
+            closed = true;
         }
         super.close();
     }

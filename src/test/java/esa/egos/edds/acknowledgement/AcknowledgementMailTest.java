@@ -2,8 +2,10 @@ package esa.egos.edds.acknowledgement;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +65,22 @@ public class AcknowledgementMailTest {
         assertEquals(1, arrived.size());
         assertArrayEquals(new String[] { requestId }, arrived.get(0).getHeader("Request-ID"));
         assertEquals(html, part(arrived.get(0), "text/html"));
+    }
+
+    @Test
+    public void mailsSentAtOnceOnBothRoutesLeaveSystemOutAsItWas() throws Exception {
+        PrintStream out = System.out;
+        String requestId = "ONCE-" + UUID.randomUUID();
+        for (int i = 0; i < 5; i++) {
+            ServerTestSupport.bean(AcknowledgementHelper.class).notify("admin", "M", "R", ack(requestId, "ack@localhost"));
+            ServerTestSupport.bean(AcknowledgementHelper.class).sendSubscriptionNotificationMail(
+                    "Subscription " + requestId, "text", "M", null, requestId, Arrays.asList("sub@localhost"), "FILE");
+        }
+        assertEquals(10, waitFor(requestId, 10).size());
+        for (int i = 0; i < 50 && System.out != out; i++) {
+            Thread.sleep(100);
+        }
+        assertSame(out, System.out);
     }
 
     @Test
