@@ -1,6 +1,7 @@
 package esa.egos.edds.messaging;
 
 import java.io.Serializable;
+import java.util.concurrent.TimeUnit;
 
 import javax.jms.Connection;
 import javax.jms.DeliveryMode;
@@ -168,6 +169,12 @@ public class EddsJmsAppender extends AbstractAppender {
         } catch (Exception ex) {
             StatusLogger.getLogger().error("Could not publish message in JMSAppender [" + getName() + "].", ex);
         }
+    }
+
+    @Override
+    public boolean stop(final long timeout, final TimeUnit timeUnit) {
+        stop();
+        return true;
     }
 
     public synchronized void stop() {

@@ -9,8 +9,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import org.apache.activemq.broker.BrokerService;
 import org.apache.commons.lang3.SerializationUtils;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -25,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import esa.egos.edds.ServerTestSupport;
+import esa.egos.edds.messaging.EddsJmsAppender;
 import esa.egos.edds.model.SystemLogProto.SystemLog;
 
 public class SystemLogsTest {
@@ -107,6 +110,26 @@ public class SystemLogsTest {
         assertEquals(Arrays.asList("none"), messages(dao.getEddsServerLogs(null, from, to, null, null)));
         assertEquals(Arrays.asList("none", "a2"), messages(dao.getEddsServerLogs(Arrays.asList("A"), from, to, 1, 2)));
         assertEquals("req-A", dao.getEddsServerLogs(Arrays.asList("A"), from, to, 0, 1).get(0).getRequestId());
+    }
+
+    @Test
+    public void appenderStoppedAsLog4jStopsItClosesItsConnection() throws Exception {
+        BrokerService broker = new BrokerService();
+        broker.setBrokerName("appender-stop");
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.start();
+        try {
+            EddsJmsAppender appender = EddsJmsAppender.createAppender("web", "vm://appender-stop?create=false", null,
+                    null, "esa.egos.edds.logs.webserver");
+            appender.start();
+            appender.append(event("appender", Level.WARN, BASE, "web", null, null));
+            assertEquals(1, broker.getBroker().getClients().length);
+            appender.stop(1, TimeUnit.SECONDS);
+            assertEquals(0, broker.getBroker().getClients().length);
+        } finally {
+            broker.stop();
+        }
     }
 
     /** An event as the log routes get it: serialized on the topic and read back. */
