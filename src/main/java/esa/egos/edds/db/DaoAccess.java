@@ -1236,7 +1236,7 @@ public class DaoAccess implements OngoingRequestsRetriever {
                 if (e instanceof SQLDataException) {
                     logger.error("Log message too long to insert");
                 } else {
-                    logger.error(e.getStackTrace());
+                    logger.error(e.getMessage(), e);
                 }
             }
         }

@@ -40,7 +40,8 @@ import esa.egos.edds.model.UserRole;
  * groupAdmin) and commander (1: tcSet; groupAdmin, scheduling), commander suspended;</li>
  * <li>users: {@link #missionAdmin} (administrator of the mission), {@link #paul} (observer and the suspended
  * commander), {@link #gina} (planner through the group planners), {@link #kate} (keeper),
- * {@link #updater} (no missions, user operation UPDATE_USER_ACCOUNT); "admin" from the LDIF.</li>
+ * {@link #updater} (no missions, user operation UPDATE_USER_ACCOUNT), {@link #otherAdmin} (administrator of the
+ * other mission), {@link #chief} (EDDS administrator and administrator of the mission); "admin" from the LDIF.</li>
  * </ul>
  */
 public final class Directory {
@@ -54,6 +55,8 @@ public final class Directory {
     public final String gina;
     public final String kate;
     public final String updater;
+    public final String otherAdmin;
+    public final String chief;
 
     private Directory(String suffix) {
         mission = "M" + suffix;
@@ -63,6 +66,8 @@ public final class Directory {
         gina = "gina" + suffix;
         kate = "kate" + suffix;
         updater = "uma" + suffix;
+        otherAdmin = "otto" + suffix;
+        chief = "chris" + suffix;
     }
 
     public static synchronized Directory get() throws Exception {
@@ -99,6 +104,10 @@ public final class Directory {
         UserAccountCreate updaterAccount = account(updater);
         updaterAccount.getUserOperationList().add(UserOperationElement.UPDATE_USER_ACCOUNT);
         user(updaterAccount, null);
+        user(account(otherAdmin), other);
+        UserAccountCreate chiefAccount = account(chief);
+        chiefAccount.setEddsAdminUser(true);
+        user(chiefAccount, mission);
         GroupData group = new GroupData();
         group.setName("planners");
         group.setEnablingStatus(true);

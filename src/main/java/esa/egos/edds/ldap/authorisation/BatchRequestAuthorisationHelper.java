@@ -162,7 +162,7 @@ public class BatchRequestAuthorisationHelper extends AuthorisationCommonHelper {
         UserAccountDetails userDetails = ldap.lookUpUserAccountData(username, true);
 
         if ((userDetails.isEddsAdminUser() != null && userDetails.isEddsAdminUser()) || !userDetails.getMissionAdminList().isEmpty()) { //if we're an edds or anykind of mission admin
-            if (userDetails.getMissionAdminList().isEmpty()) { //if just edds admin then we can access any data sources for any missions
+            if (userDetails.isEddsAdminUser() != null && userDetails.isEddsAdminUser()) { //if edds admin then we can access any data sources for any missions
                 Collection<DataSourceAccess> dataSources = createAllDataSourceAccess();
                 List<MissionData> missionList = ldap.lookUpAllMissions();
 

@@ -311,7 +311,7 @@ public class UserManagementAuthorisationHelper extends AuthorisationCommonHelper
 
 	if (!operatorsUserDetails.getMissionAdminList().isEmpty()) {
 	    if(updatedUserData.getMissionList().isEmpty()) {
-		missionAdmin = true;
+		missionAdmin = operatorIsMissionAdminForUser(operatorsUserDetails.getMissionAdminList(), existingUserDetails.getMissionList());
 	    } else {
 		if(existingUserDetails.getMissionList().isEmpty()) {
 		    missionAdmin = true;
@@ -348,14 +348,16 @@ public class UserManagementAuthorisationHelper extends AuthorisationCommonHelper
 
 	    boolean userHasEqualOrLessMissionAdminRights = true;
 	    // users can only update a user with less or equal mission administrator rights than their own
-	    if (updatedUserData.getMissionAdminList().size() > 0) {
+	    if (updatedUserData.getMissionAdminList().size() > 0 || !existingUserDetails.getMissionAdminList().isEmpty()) {
 		if(operatorsUserDetails.getMissionAdminList().containsAll(existingUserDetails.getMissionAdminList())) {
 		    userHasEqualOrLessMissionAdminRights = operatorsUserDetails.getMissionAdminList().containsAll(updatedUserData.getMissionAdminList());
 		} else {
 		    // the updated mission admin list must keep every mission admin right of the existing user
-		    // that the operator does not hold himself
+		    // that the operator does not hold himself, and add none that the operator does not hold
 		    userHasEqualOrLessMissionAdminRights = updatedUserData.getMissionAdminList().containsAll(existingUserDetails.getMissionAdminList()
-			    .stream().filter(m -> !operatorsUserDetails.getMissionAdminList().contains(m)).collect(Collectors.toList()));
+			    .stream().filter(m -> !operatorsUserDetails.getMissionAdminList().contains(m)).collect(Collectors.toList()))
+			    && operatorsUserDetails.getMissionAdminList().containsAll(updatedUserData.getMissionAdminList()
+			    .stream().filter(m -> !existingUserDetails.getMissionAdminList().contains(m)).collect(Collectors.toList()));
 		}
 	    }
 
@@ -472,6 +474,10 @@ public class UserManagementAuthorisationHelper extends AuthorisationCommonHelper
 		result.setMessage("New user's permissions is not a subset of the operator's.");
 	    }
 	}
+	if (existingUserDetails.isEddsAdminUser() != null && existingUserDetails.isEddsAdminUser()) {
+	    result.setAuthorised(false);
+	    result.setMessage("User does not have permission to update an EDDS Administrator");
+	}
     }
 
     private Set<DataSourceAccess> removeElements(Set<DataSourceAccess> newUserDataAccessSets, Set<DataSourceAccess> existingUserDataAccessSets) {
@@ -555,6 +561,10 @@ public class UserManagementAuthorisationHelper extends AuthorisationCommonHelper
 	if (operatorsUserDetails.getName().equals(userToSuspend)) {
 	    result.setMessage("User is attempting to suspend himself");
 	}
+	if (existingUserDetails.isEddsAdminUser() != null && existingUserDetails.isEddsAdminUser()) {
+	    result.setAuthorised(false);
+	    result.setMessage("User does not have permission to suspend an EDDS Administrator");
+	}
     }
 
     private void checkUpdateUserAttributesOperation(UserAccountDetails operatorsUserDetails, UserAttributes userAttribs, AuthorisationResponse result)
@@ -574,6 +584,10 @@ public class UserManagementAuthorisationHelper extends AuthorisationCommonHelper
 
 	if (result.isAuthorised()) {
 	    result.setMessage("User has permission to update his own account, those of others or is a mission administrator");
+	}
+	if (existingUserDetails.isEddsAdminUser() != null && existingUserDetails.isEddsAdminUser()) {
+	    result.setAuthorised(false);
+	    result.setMessage("User does not have permission to update an EDDS Administrator");
 	}
     }
 

@@ -36,12 +36,14 @@ public class MissionDto implements Serializable {
     }
 
     /**
-     * A null domain list makes addAll throw here.
+     * A null domain list gives an empty domain list.
      */
     public MissionData getAsMissionData() {
         final MissionData missionData = new MissionData();
         missionData.setName(missionName);
-        missionData.getDomainList().addAll(domains);
+        if (domains != null) {
+            missionData.getDomainList().addAll(domains);
+        }
         missionData.setMaxDiskSpace(maxDiskSpace);
         missionData.setDiskSpaceUsed(usedDiskSpace);
         return missionData;

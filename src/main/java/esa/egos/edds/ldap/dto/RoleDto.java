@@ -179,21 +179,22 @@ public class RoleDto implements Serializable {
         builder.append(isEnabled());
         builder.append(",");
         builder.append(getPriority());
-        // The three lists are written one after another with no separator marking where each one
-        // starts. A name that moves from one list to the next gives the same text and so compares
-        // as equal.
+        // The three lists are written one after another, separated by ";", so a name that moves
+        // from one list to the next gives another text.
         if (getDataAccessSetList() != null) {
             for (String accessSet : getDataAccessSetList()) {
                 builder.append(",");
                 builder.append(accessSet.toString());
             }
         }
+        builder.append(";");
         if (getOperationSetList() != null) {
             for (String operation : getOperationSetList()) {
                 builder.append(",");
                 builder.append(operation.toString());
             }
         }
+        builder.append(";");
         if (getQuotaSetList() != null) {
             for (String quota : getQuotaSetList()) {
                 builder.append(",");
@@ -214,8 +215,6 @@ public class RoleDto implements Serializable {
         if (getClass() != obj.getClass()) {
             return false;
         }
-        // Comparing the rendered text makes the equality rule depend on the ambiguity described in
-        // toString.
         return toString().equals(obj.toString());
     }
 

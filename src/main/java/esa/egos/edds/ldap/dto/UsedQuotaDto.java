@@ -123,11 +123,10 @@ public class UsedQuotaDto implements Serializable {
         builder.append(",");
         builder.append(getRequestsInPeriod());
         builder.append(",");
-        // Date.toString renders in the JVM's default time zone, so the equality text depends on
-        // where it runs, though both sides of one comparison use the same zone.
-        builder.append(getRequestsLastUpdated());
+        // The dates are written as epoch milliseconds, so dates apart by less than a second differ.
+        builder.append(getRequestsLastUpdated() != null ? getRequestsLastUpdated().getTime() : null);
         builder.append(",");
-        builder.append(getDataLastUpdated());
+        builder.append(getDataLastUpdated() != null ? getDataLastUpdated().getTime() : null);
         builder.append(",");
         builder.append(getDataInPeriod());
         builder.append(",");

@@ -297,7 +297,7 @@ public class UserQuotaUsageHelper {
 
                 String quotaSetName = quotaSet.getQuotaSetName();
                 UsedQuotaDto usedQuota = usedQuotaDao.getUsedQuota(userName, missionName, roleName, quotaSetName);
-                Long diskSpaceUsed = usedQuota.getDiskSpaceUsed();
+                Long diskSpaceUsed = usedQuota.getDiskSpaceUsed() != null ? usedQuota.getDiskSpaceUsed() : 0L;
 
                 result = maxSpace.compareTo(diskSpaceUsed) <= 0;
                 if (result) {
@@ -374,8 +374,7 @@ public class UserQuotaUsageHelper {
                 BigInteger maxSpace = BigInteger.valueOf(quotaSet.getMaxDiskSpace());
                 String quotaSetName = quotaSet.getQuotaSetName();
                 UsedQuotaDto usedQuota = usedQuotaDao.getUsedQuota(userName, missionName, roleName, quotaSetName);
-                // A null stored disk usage is treated as 0. By contrast, isDiskSpaceLimitReached
-                // passes the stored value straight to compareTo.
+                // A null stored disk usage is treated as 0, as in isDiskSpaceLimitReached.
                 BigInteger diskSpaceUsed = BigInteger.valueOf(usedQuota.getDiskSpaceUsed() != null
                         ? usedQuota.getDiskSpaceUsed() : 0L);
                 BigInteger updatedUsedDiskSpace = diskSpaceUsed.add(BigInteger.valueOf(diskSpaceChanged));
@@ -445,7 +444,7 @@ public class UserQuotaUsageHelper {
 
     /**
      * Applies a signed size change, first to each of the user's quota entries and then to the
-     * mission total. A null mission usage starts from 0.
+     * mission total. A null usage, of an entry or of the mission, starts from 0.
      */
     public void addDiskSpaceUsage(String missionName, String userName, String roleName,
                                      Long diskSpaceChanged, boolean isAdmin) {
@@ -456,7 +455,7 @@ public class UserQuotaUsageHelper {
 
             for (UsedQuotaDto quotaUsage : usedQuotas) {
 
-                Long usage = quotaUsage.getDiskSpaceUsed();
+                Long usage = quotaUsage.getDiskSpaceUsed() != null ? quotaUsage.getDiskSpaceUsed() : 0L;
 
                 UsedQuotaDto updatedUsedQuota = new UsedQuotaDto();
                 updatedUsedQuota.setQuotaSetName(quotaUsage.getQuotaSetName());

@@ -61,6 +61,10 @@ public class BatchRequestAuthorisationHelperTest {
         Set<DataSourceAccess> missionAdmin = helper.getAllowedRequestTypes(d.missionAdmin);
         assertTrue(missionAdmin.contains(access(d.mission, DataSource.FARC, DataAccessDataElement.ARCHIVE_FILE)));
         assertTrue(missionAdmin.stream().allMatch(access -> d.mission.equals(access.getMissionId())));
+
+        // an EDDS administrator who also administers one mission: every type, in every mission
+        Set<DataSourceAccess> chief = helper.getAllowedRequestTypes(d.chief);
+        assertTrue(chief.contains(access(d.other, DataSource.FARC, DataAccessDataElement.ARCHIVE_FILE)));
     }
 
     private static DataSourceAccess access(String mission, DataSource source, DataAccessDataElement element) {

@@ -66,6 +66,32 @@ public class UserManagementAuthorisationHelperTest {
         assertTrue(response.getMessageAsString(), response.isAuthorised());
     }
 
+    @Test
+    public void nothingBeyondTheOperatorsOwnRightsIsGivenOrTaken() throws Exception {
+        Directory d = Directory.get();
+        UserManagementAuthorisationHelper helper = ServerTestSupport.bean(UserManagementAuthorisationHelper.class);
+        LdapLookupHelper lookup = ServerTestSupport.bean(LdapLookupHelper.class);
+        // uma has the update right and no mission administrator rights: she neither adds one nor takes otto's
+        UserAccountDetails otto = lookup.lookUpUserAccountData(d.otherAdmin, true);
+        otto.getMissionAdminList().add(d.mission);
+        assertFalse(helper.isAuthorised(operator(d.updater), account(a -> a.setUpdate(otto))).isAuthorised());
+        otto.getMissionAdminList().clear();
+        assertFalse(helper.isAuthorised(operator(d.updater), account(a -> a.setUpdate(otto))).isAuthorised());
+
+        // only the administrator of paul's mission takes it from him
+        UserAccountDetails paul = lookup.lookUpUserAccountData(d.paul, true);
+        paul.getMissionList().clear();
+        assertFalse(helper.isAuthorised(operator(d.otherAdmin), account(a -> a.setUpdate(paul))).isAuthorised());
+        assertTrue(helper.isAuthorised(operator(d.missionAdmin), account(a -> a.setUpdate(paul))).isAuthorised());
+
+        // a mission administrator does not act on the EDDS administrator, who has no missions
+        UserAccountDetails admin = lookup.lookUpUserAccountData("admin", true);
+        for (UserAccount operation : Arrays.asList(account(a -> a.setSuspend("admin")), attributes("admin"),
+                account(a -> a.setUpdate(admin)))) {
+            assertFalse(helper.isAuthorised(operator(d.missionAdmin), operation).isAuthorised());
+        }
+    }
+
     private static UserAccount create(String mission) {
         UserMissionElement element = new UserMissionElement();
         element.setMissionId(mission);

@@ -11,6 +11,8 @@ import org.junit.Test;
 
 import esa.egos.edds.ServerTestSupport;
 import esa.egos.edds.ldap.Directory;
+import esa.egos.edds.ldap.dao.MissionDao;
+import esa.egos.edds.ldap.dto.MissionDto;
 import esa.egos.edds.model.DataSourceAccess;
 import esa.egos.edds.model.GroupData;
 import esa.egos.edds.model.OperationElement;
@@ -58,5 +60,13 @@ public class LdapLookupHelperTest {
         assertTrue(ldap.isEddsMissionAdminUser(d.missionAdmin, d.mission));
         assertFalse(ldap.isEddsMissionAdminUser(d.missionAdmin, d.other));
         assertFalse(ldap.isEddsMissionAdminUser(d.paul, d.mission));
+    }
+
+    @Test
+    public void aMissionStoredWithoutDomainsHasNone() throws Exception {
+        MissionDto bare = new MissionDto();
+        bare.setMissionName("BARE-" + System.nanoTime());
+        ServerTestSupport.bean(MissionDao.class).insertMission(bare);
+        assertTrue(ServerTestSupport.bean(LdapLookupHelper.class).lookUp(bare.getMissionName()).getDomainList().isEmpty());
     }
 }

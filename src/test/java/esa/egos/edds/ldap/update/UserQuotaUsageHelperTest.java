@@ -148,6 +148,15 @@ public class UserQuotaUsageHelperTest {
         usage.removeQuotaUsage(mission, user, "viewer", "disk");
         assertNull(usedQuotas.getUsedQuota(user, mission, "viewer", "disk"));
         assertTrue(usedQuotas.getAllUsedQuotaForRole(user, mission, "viewer").isEmpty());
+
+        // an entry stored without disk usage counts from zero
+        UsedQuotaDto unused = new UsedQuotaDto();
+        unused.setQuotaSetName("disk");
+        usedQuotas.insertUsedQuota(user, mission, "viewer", unused);
+        assertFalse(usage.isDiskSpaceLimitReached(mission, user, "viewer"));
+        usage.addDiskSpaceUsage(mission, user, "viewer", 50L, false);
+        assertEquals(Long.valueOf(50), usedQuotas.getUsedQuota(user, mission, "viewer", "disk").getDiskSpaceUsed());
+        assertTrue(usage.isDiskSpaceLimitReached(mission, user, "viewer"));
     }
 
     @Test

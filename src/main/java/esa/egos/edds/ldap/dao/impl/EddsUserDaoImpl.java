@@ -67,9 +67,8 @@ public class EddsUserDaoImpl implements EddsUserDao {
 	@Override
 	public List<EddsUserDto> getAllEddsUsers() {
 		try {
-			// Searches from the template's base, so every UserAccountData entry is returned, not
-			// just those under o=USERS.
-			LdapQuery query = LdapQueryBuilder.query().base("").where("objectClass").is("UserAccountData");
+			// Searches under o=USERS, where the user entries sit.
+			LdapQuery query = LdapQueryBuilder.query().base("o=USERS").where("objectClass").is("UserAccountData");
 			return ldapTemplate.search(query, new EddsUserContextMapper());
 		}
 		catch (NameNotFoundException e) {
