@@ -71,15 +71,14 @@ public class MailSender
    @Override
    public String toString() 
    {
-      // The SMTPS password is part of this text, so anything that logs this object writes the
-      // password too.
+      // The SMTPS password is masked, so logging this object does not write it.
       return "MailSender [serviceEnabled=" + serviceEnabled 
             + ", smtpHost="+ smtpHost 
             + ", smtpPort=" + smtpPort 
             + ", smtpUser=" + smtpUser 
             + ", smtpsEnabled=" + smtpsEnabled 
             + ", smtpsAuth=" + smtpsAuth 
-            + ", smtpsPassword=" + smtpsPassword + "]";
+            + ", smtpsPassword=****]";
    }
    
    /**
@@ -88,9 +87,8 @@ public class MailSender
     */
    public void postMail(final MailMessage mailMessage) 
    {   
-      // Mail is sent if either flag is on, so enabling SMTPS sends mail even when the service flag
-      // is false.
-      if (!serviceEnabled && !smtpsEnabled) 
+      // Mail is sent only when the service is enabled, whatever the SMTPS setting.
+      if (!serviceEnabled) 
       {
          logger.info("E-mail not sent - service is disabled. To enable, change the property: " 
                + PropertyKeyConstants.EDDS_ACKNOWLEDGEMENT_MAIL_ENABLED.key() + " to true in the configuration file.");
@@ -177,8 +175,11 @@ public class MailSender
    private void smtpsSetup(HtmlEmail email) throws EmailException {
       
       // STARTTLS upgrades the plain connection on the configured port, so no separate SSL port
-      // setting is used.
+      // setting is used. STARTTLS is required and the certificate must name the host, so login
+      // and mail never travel in plain text.
       email.setStartTLSEnabled(true);
+      email.setStartTLSRequired(true);
+      email.setSSLCheckServerIdentity(true);
       
       // Login is skipped when auth is off, so the password is only used for servers that require
       // it.

@@ -2,27 +2,37 @@ package esa.egos.edds.acknowledgement;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
 import org.junit.Test;
+import org.subethamail.smtp.auth.EasyAuthenticationHandlerFactory;
+import org.subethamail.smtp.auth.LoginFailedException;
+import org.subethamail.smtp.server.SMTPServer;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -86,8 +96,9 @@ public class AcknowledgementMailTest {
     @Test
     public void mailOffSendsNothingAndSaysSo() throws Exception {
         String requestId = "OFF-" + UUID.randomUUID();
-        MailSender off = new MailSender("false", "localhost",
-                String.valueOf(ServerTestSupport.mail().getSmtp().getPort()), "edds@localhost", "false", "false", "");
+        String port = String.valueOf(ServerTestSupport.mail().getSmtp().getPort());
+        MailSender off = new MailSender("false", "localhost", port, "edds@localhost", "false", "false", "");
+        MailSender offWithSmtps = new MailSender("false", "localhost", port, "edds@localhost", "true", "true", "secret");
         List<String> logged = new ArrayList<>();
         org.apache.logging.log4j.core.Logger logger =
                 (org.apache.logging.log4j.core.Logger) LogManager.getLogger(MailSender.class.getName());
@@ -101,12 +112,14 @@ public class AcknowledgementMailTest {
         logger.addAppender(capture);
         try {
             off.postMail(new MailMessage(Arrays.asList("off@localhost"), "Off " + requestId, "text", requestId));
+            offWithSmtps.postMail(new MailMessage(Arrays.asList("off@localhost"), "Off " + requestId, "text", requestId));
         } finally {
             logger.removeAppender(capture);
         }
-        assertEquals(1, logged.size());
+        assertEquals(String.valueOf(logged), 2, logged.size());
         assertTrue(logged.get(0), logged.get(0).startsWith("E-mail not sent - service is disabled")
                 && logged.get(0).contains("esa.egos.edds.acknowledgement.mail.enabled"));
+        assertEquals("same line with SMTPS on", logged.get(0), logged.get(1));
         assertEquals(0, waitFor(requestId, 0).size());
     }
 
@@ -127,17 +140,45 @@ public class AcknowledgementMailTest {
     }
 
     @Test
-    public void smtpsSendsWithLoginEvenWithMailOff() throws Exception {
-        String port = String.valueOf(ServerTestSupport.mail().getSmtp().getPort());
-        ServerTestSupport.mail().setUser("edds@localhost", "edds@localhost", "secret");
-        String good = "TLS-" + UUID.randomUUID();
-        String bad = "TLS-" + UUID.randomUUID();
-        new MailSender("false", "localhost", port, "edds@localhost", "true", "true", "secret")
-                .postMail(new MailMessage(Arrays.asList("tls@localhost"), "TLS " + good, "text", good));
-        new MailSender("false", "localhost", port, "edds@localhost", "true", "true", "wrong")
-                .postMail(new MailMessage(Arrays.asList("tls@localhost"), "TLS " + bad, "text", bad));
-        assertEquals(1, waitFor(good, 1).size());
-        assertEquals("login refused", 0, waitFor(bad, 0).size());
+    public void smtpsSendsOnlyOverStartTlsAndLogsIn() throws Exception {
+        Path store = Files.createTempDirectory("tls").resolve("localhost.p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=dns:localhost", "-keystore", store.toString(),
+                "-storepass", "changeit").inheritIO().start().waitFor());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(store.toFile(), "changeit".toCharArray()), "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        List<String> received = new CopyOnWriteArrayList<>();
+        SMTPServer server = SMTPServer.port(0).hostName("localhost").enableTLS().requireTLS().startTlsSocketFactory(tls)
+                .authenticationHandlerFactory(new EasyAuthenticationHandlerFactory((user, password, context) -> {
+                    if (!"edds@localhost".equals(user) || !"secret".equals(password)) {
+                        throw new LoginFailedException();
+                    }
+                })).requireAuth().messageHandler((context, from, to, data) -> received.add(new String(data))).build();
+        server.start();
+        System.setProperty("mail.smtp.ssl.trust", "localhost");
+        try {
+            String port = String.valueOf(server.getPortAllocated());
+            String plainPort = String.valueOf(ServerTestSupport.mail().getSmtp().getPort());
+            ServerTestSupport.mail().setUser("edds@localhost", "edds@localhost", "secret");
+            String good = "TLS-" + UUID.randomUUID();
+            String bad = "TLS-" + UUID.randomUUID();
+            String plain = "TLS-" + UUID.randomUUID();
+            MailSender sender = new MailSender("true", "localhost", port, "edds@localhost", "true", "true", "secret");
+            sender.postMail(new MailMessage(Arrays.asList("tls@localhost"), "TLS " + good, "text", good));
+            new MailSender("true", "localhost", port, "edds@localhost", "true", "true", "wrong")
+                    .postMail(new MailMessage(Arrays.asList("tls@localhost"), "TLS " + bad, "text", bad));
+            new MailSender("true", "localhost", plainPort, "edds@localhost", "true", "true", "secret")
+                    .postMail(new MailMessage(Arrays.asList("tls@localhost"), "TLS " + plain, "text", plain));
+            assertEquals("wrong login refused", 1, received.size());
+            assertTrue(received.get(0), received.get(0).contains(good));
+            assertEquals("no STARTTLS, no mail", 0, waitFor(plain, 0).size());
+            assertFalse(sender.toString(), sender.toString().contains("secret"));
+        } finally {
+            System.clearProperty("mail.smtp.ssl.trust");
+            server.stop();
+        }
     }
 
     static AcknowledgementPart ack(String requestId, String... emails) {
