@@ -98,15 +98,20 @@ public class EddsJmsAppender extends AbstractAppender {
         if (!connectionCreated) {
             StatusLogger.getLogger().debug("Creating connection");
             jmsConnection = factory.createConnection();
-            StatusLogger.getLogger().debug("Creating session");
-            jmsSession = jmsConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-            StatusLogger.getLogger().debug("Creating topic: [" + topicBindingName + "]");
-            Topic loggerTopic = jmsSession.createTopic(topicBindingName);
-            StatusLogger.getLogger().debug("Creating producer");
-            jmsProducer = jmsSession.createProducer(loggerTopic);
-            jmsProducer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
-            StatusLogger.getLogger().debug("Starting connection");
-            jmsConnection.start();
+            try {
+                StatusLogger.getLogger().debug("Creating session");
+                jmsSession = jmsConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+                StatusLogger.getLogger().debug("Creating topic: [" + topicBindingName + "]");
+                Topic loggerTopic = jmsSession.createTopic(topicBindingName);
+                StatusLogger.getLogger().debug("Creating producer");
+                jmsProducer = jmsSession.createProducer(loggerTopic);
+                jmsProducer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
+                StatusLogger.getLogger().debug("Starting connection");
+                jmsConnection.start();
+            } catch (JMSException e) {
+                jmsConnection.close();
+                throw e;
+            }
             connectionCreated = true;
         }
     }
@@ -159,7 +164,7 @@ public class EddsJmsAppender extends AbstractAppender {
     }
 
     @Override
-    public void append(LogEvent event) {
+    public synchronized void append(LogEvent event) {
 
         try {
             createConnection();
@@ -186,11 +191,14 @@ public class EddsJmsAppender extends AbstractAppender {
         setStopped();
 
         try {
-            if (jmsSession != null) {
-                jmsSession.close();
-            }
-            if (jmsConnection != null) {
-                jmsConnection.close();
+            try {
+                if (jmsSession != null) {
+                    jmsSession.close();
+                }
+            } finally {
+                if (jmsConnection != null) {
+                    jmsConnection.close();
+                }
             }
         } catch (Exception e) {
             StatusLogger.getLogger().error("Error while closing JMSAppender [" + getName() + "].", e);

@@ -4,15 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import javax.jms.Connection;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQTopic;
 import org.apache.commons.lang3.SerializationUtils;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -127,6 +135,56 @@ public class SystemLogsTest {
             assertEquals(1, broker.getBroker().getClients().length);
             appender.stop(1, TimeUnit.SECONDS);
             assertEquals(0, broker.getBroker().getClients().length);
+        } finally {
+            broker.stop();
+        }
+    }
+
+    @Test
+    public void appenderCalledFromManyThreadsAtOnceOpensOneConnectionAndSendsEveryEvent() throws Exception {
+        BrokerService broker = new BrokerService();
+        broker.setBrokerName("appender-threads");
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.start();
+        try {
+            Connection consumerConnection = new ActiveMQConnectionFactory("vm://appender-threads?create=false").createConnection();
+            MessageConsumer consumer = consumerConnection.createSession(false, Session.AUTO_ACKNOWLEDGE)
+                    .createConsumer(new ActiveMQTopic("esa.egos.edds.logs.webserver"));
+            consumerConnection.start();
+            EddsJmsAppender appender = EddsJmsAppender.createAppender("web", "vm://appender-threads?create=false", null,
+                    null, "esa.egos.edds.logs.webserver");
+            appender.start();
+            Log4jLogEvent logged = event("appender", Level.WARN, BASE, "web", null, null);
+            int threads = 8, events = 20;
+            CountDownLatch go = new CountDownLatch(1);
+            List<Thread> loggers = new ArrayList<>();
+            for (int t = 0; t < threads; t++) {
+                Thread logger = new Thread(() -> {
+                    try {
+                        go.await();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    for (int i = 0; i < events; i++) {
+                        appender.append(logged);
+                    }
+                });
+                logger.start();
+                loggers.add(logger);
+            }
+            go.countDown();
+            for (Thread logger : loggers) {
+                logger.join(10_000);
+            }
+            assertEquals(2, broker.getBroker().getClients().length); // the consumer's and the appender's
+            int received = 0;
+            while (received < threads * events && consumer.receive(5000) != null) {
+                received++;
+            }
+            assertEquals(threads * events, received);
+            appender.stop();
+            consumerConnection.close();
         } finally {
             broker.stop();
         }
