@@ -419,11 +419,11 @@ public class AcknowledgementHelper
       ack.setAckDelivery(ackDelivery);
         
       // delivery must contain a server delivery choice      
-      ServerDelivery clientDelivery = factory.createServerDelivery();
+      ServerDelivery serverDelivery = factory.createServerDelivery();
       // An empty server delivery is set only to fill the required delivery choice; it names no
       // real target.
       Delivery delivery = factory.createDelivery();
-      delivery.setServerDelivery(clientDelivery); 
+      delivery.setServerDelivery(serverDelivery); 
       ack.setDelivery(delivery);
             
       // return ack
@@ -511,10 +511,10 @@ public class AcknowledgementHelper
       ack.setAckDelivery(ackDelivery);
         
       // delivery must contain a server delivery choice      
-      ServerDelivery clientDelivery = factory.createServerDelivery();
+      ServerDelivery serverDelivery = factory.createServerDelivery();
       // An empty server delivery fills the required delivery choice.
       Delivery delivery = factory.createDelivery();
-      delivery.setServerDelivery(clientDelivery); 
+      delivery.setServerDelivery(serverDelivery); 
       ack.setDelivery(delivery);
             
       // return ack

@@ -98,11 +98,11 @@ public class MailSender
       try 
       {
          // debug print stream held open while the mail is sent
-         LoggerPrintStream loo  = null;    
+         LoggerPrintStream debugOut  = null;    
          try 
          {
             // The stream is closed in the finally block, whether the send succeeds or throws.
-            loo = new LoggerPrintStream(this.getClass().toString(), Level.DEBUG);
+            debugOut = new LoggerPrintStream(this.getClass().toString(), Level.DEBUG);
             
 
             HtmlEmail email = new HtmlEmail();
@@ -112,7 +112,7 @@ public class MailSender
             email.setHostName(smtpHost);
             // A non-numeric port throws NumberFormatException, which the EmailException handler
             // does not catch.
-            email.setSmtpPort(Integer.valueOf(smtpPort));
+            email.setSmtpPort(Integer.parseInt(smtpPort));
             email.setFrom(smtpUser);
             
             // for SMTPS
@@ -158,9 +158,9 @@ public class MailSender
          }
          finally
          {
-            if (loo != null)
+            if (debugOut != null)
             {
-               loo.close();
+               debugOut.close();
             }
          }
       } 

@@ -207,7 +207,7 @@ public class DaoAccess implements OngoingRequestsRetriever {
         requestInfo.setRequestId(request.getRequestId());
         // The DB holds microseconds while RequestInfo takes milliseconds, so the value is divided
         // by 1000; for example 1,700,000,000,000,000 becomes 1,700,000,000,000.
-        requestInfo.setScheduledTime(request.getScheduledExecutionTime() / 1000);
+        requestInfo.setScheduledTime(request.getScheduledExecutionTime() / MILLIS_TO_MICROS);
         requestInfo.setState(RequestInfo.State.valueOf(request.getCurrentState()));
         requestInfo.setUsername(request.getUsername());
         requestInfo.setRequestType(request.getRequestType());
@@ -229,7 +229,7 @@ public class DaoAccess implements OngoingRequestsRetriever {
         }
 
         // Same microsecond to millisecond conversion as for the scheduled time.
-        requestInfo.setCreationTime(request.getCreationTime() / 1000);
+        requestInfo.setCreationTime(request.getCreationTime() / MILLIS_TO_MICROS);
 
         if (ack != null) {
             List<ResponseFile> responseFiles = createResponseInfo(ack, fileStatusesChanged);
@@ -347,7 +347,7 @@ public class DaoAccess implements OngoingRequestsRetriever {
         Consumer<RequestExample.Criteria> baseFilter = new Consumer<RequestExample.Criteria>() {
             @Override
             public void accept(Criteria criteria) {
-                criteria = criteria.andUsernameEqualTo(username);
+                criteria.andUsernameEqualTo(username);
                 addExecutionFilterToCriteria(from, to, criteria);
             }
         };
@@ -733,7 +733,7 @@ public class DaoAccess implements OngoingRequestsRetriever {
         Map<RequestWithBLOBs, RequestMessagePart> schedules = scheduler.schedule(requestMessagePart, priority);
         Map<RequestWithBLOBs, RequestMessagePart> schedulesWithId = new HashMap<>();
         Integer scheduledJobId = null;
-        Boolean scheduledJob = false;
+        boolean scheduledJob = false;
 
         // A group id is created only when the scheduler splits one request into several schedules.
         // Every schedule in the split is then mapped to that id; a single schedule gets no
@@ -1001,41 +1001,36 @@ public class DaoAccess implements OngoingRequestsRetriever {
     }
 
     private List<String> getFileNames(AcknowledgementPart ack) {
-        List<String> removedFiles = ack.getResponseFiles().stream()
+        return ack.getResponseFiles().stream()
                 .map(new Function<ResponseFileEntry, String>() {
                     @Override
                     public String apply(ResponseFileEntry t) {
                         return t.getFileName();
                     }
                 }).collect(Collectors.toList());
-        return removedFiles;
     }
 
     /**
      * Only the first match is returned when the request id matches several rows.
      */
     public RequestWithBLOBs getRequestWithBlob(String requestId) throws RequestIdNotFoundException {
-        RequestWithBLOBs result = null;
         RequestExample query = new RequestExample();
         query.createCriteria().andRequestIdEqualTo(requestId);
 
         List<RequestWithBLOBs> requests = requestMapper.selectByExampleWithBLOBs(query);
         if (requests.size() > 0) {
-            result = requests.get(0);
-            return result;
+            return requests.get(0);
         }
         throw new RequestIdNotFoundException("Unable to find request: " + requestId);
     }
 
     public Request getRequestWithoutBlob(String requestId) throws RequestIdNotFoundException, EddsException {
-        Request result = null;
         RequestExample query = new RequestExample();
         query.createCriteria().andRequestIdEqualTo(requestId);
 
         List<Request> requests = requestMapper.selectByExample(query);
         if (requests.size() > 0) {
-            result = requests.get(0);
-            return result;
+            return requests.get(0);
         }
         throw new RequestIdNotFoundException("Unable to find request: " + requestId);
     }
@@ -1220,11 +1215,11 @@ public class DaoAccess implements OngoingRequestsRetriever {
         }
 
         if (event.getContextMap().get("missionName") != null) {
-            logRecord.setMissionName((String) event.getContextMap().get("missionName"));
+            logRecord.setMissionName(event.getContextMap().get("missionName"));
         }
 
         if (event.getContextMap().get("requestId") != null) {
-            logRecord.setRequestId((String) event.getContextMap().get("requestId"));
+            logRecord.setRequestId(event.getContextMap().get("requestId"));
         }
 
         // Records from the ZooKeeper logger are never stored. Insert failures are logged and

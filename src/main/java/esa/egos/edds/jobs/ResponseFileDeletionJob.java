@@ -65,8 +65,8 @@ public class ResponseFileDeletionJob extends QuartzJobBean {
         } catch (RequestIdNotFoundException e) {
             logger.warn("Unable to find the request ID to execute the scheduled deletion of response files. Request ID: "
                     + requestId);
-        } catch (EddsException e1) {
-            logger.error("Error retrieving response file names from DB: " + e1.getMessage());
+        } catch (EddsException e) {
+            logger.error("Error retrieving response file names from DB: " + e.getMessage());
         }
 
     }

@@ -50,7 +50,7 @@ public class ScheduleUtility {
      * The value is read once when the class loads, so changing the property later has no effect
      * until a restart.
      */
-    private static int maxRepeatingRequests = Integer.valueOf(PropertiesManager.getIntProperty(PropertyKeyConstants.MAX_NUMBER_OF_REPEATING_SCHEDULED_REQUESTS));
+    private static int maxRepeatingRequests = PropertiesManager.getIntProperty(PropertyKeyConstants.MAX_NUMBER_OF_REPEATING_SCHEDULED_REQUESTS);
 
     public ScheduleUtility() {
         // This changes the default time zone for the whole JVM, not just this object. Every Date
@@ -294,7 +294,7 @@ public class ScheduleUtility {
 
         StreamRequestMessagePart clone = (StreamRequestMessagePart)XmlUtility.getInstance().clone(streamRequestMessagePart);
 
-        AbsoluteTime executionTime = getExecutionTime(((ScheduleOnce)clone.getStreamRequest().getSchedule()).getOnce(), new AbsoluteTime());
+        AbsoluteTime executionTime = getExecutionTime(clone.getStreamRequest().getSchedule().getOnce(), new AbsoluteTime());
 
         //set the execution time
         RequestWithBLOBs schedule = createRequest(clone, priority, executionTime);
@@ -544,9 +544,8 @@ public class ScheduleUtility {
             // For example, a start of 10:00 with a PT30M duration gives an end of 10:30. The start
             // is resolved with the same rules as getStartTimeFromTimeRange.
             Duration duration = timeRange.getDuration();
-            XMLGregorianCalendar TempEndTime = getStartTimeFromTimeRange(timeRange,executionTime);
-            TempEndTime.add(duration);
-            endTime = TempEndTime ;
+            endTime = getStartTimeFromTimeRange(timeRange,executionTime);
+            endTime.add(duration);
         }
 
         logger.trace("finished getEndTimeFromTimeRange(TimeRange timeRange, XMLGregorianCalendar executionTime)");
