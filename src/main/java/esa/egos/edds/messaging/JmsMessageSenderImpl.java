@@ -39,7 +39,7 @@ public class JmsMessageSenderImpl implements JmsMessageSender {
         if (!persistent) {
             jmsTemplate.setTimeToLive(replyTimeout);
         }else {
-            jmsTemplate.setTimeToLive(0);
+            jmsTemplate.setTimeToLive(Message.DEFAULT_TIME_TO_LIVE);
         }
         jmsTemplate.convertAndSend(destinationName , message, new MessagePostProcessor() {
             public Message postProcessMessage(Message message) throws JMSException {
@@ -59,7 +59,7 @@ public class JmsMessageSenderImpl implements JmsMessageSender {
         if (!persistent) {
             jmsTemplate.setTimeToLive(replyTimeout);
         }else {
-            jmsTemplate.setTimeToLive(0);
+            jmsTemplate.setTimeToLive(Message.DEFAULT_TIME_TO_LIVE);
         }
         jmsTemplate.setDeliveryPersistent(persistent);
         // the producer stamps the template's priority on the message at send time
@@ -86,11 +86,11 @@ public class JmsMessageSenderImpl implements JmsMessageSender {
             updatedReplyTimeout = getWaitingTimeForRepetitiveRequest(requestsRepetitions.intValue());
         }
         logger.info("Calling the constructor of ProducerConsumer with updated timeout of: " + updatedReplyTimeout);
-        Message receiveSelected =  (Message) jmsTemplate.execute(new ProducerConsumer(topic,message, headerProperties, destinationName, jmsTemplate.getDestinationResolver(), persistent, updatedReplyTimeout), true);
-        if(receiveSelected == null) {
+        Message reply = jmsTemplate.execute(new ProducerConsumer(topic,message, headerProperties, destinationName, jmsTemplate.getDestinationResolver(), persistent, updatedReplyTimeout), true);
+        if(reply == null) {
             throw new TimeoutException("Timeout reached while waiting a reply for "+ message);
         }
-        return receiveSelected;
+        return reply;
     }
 
     public synchronized void send(final boolean topic, final boolean persistent, final String destinationName, final Object data) {
@@ -100,7 +100,7 @@ public class JmsMessageSenderImpl implements JmsMessageSender {
         if (!persistent) {
             jmsTemplate.setTimeToLive(replyTimeout);
         }else {
-            jmsTemplate.setTimeToLive(0);
+            jmsTemplate.setTimeToLive(Message.DEFAULT_TIME_TO_LIVE);
         }
         jmsTemplate.convertAndSend(destinationName , data);
     }
@@ -109,7 +109,6 @@ public class JmsMessageSenderImpl implements JmsMessageSender {
      * Calculates the timeout reply per request repetitions
      */
     private static int getWaitingTimeForRepetitiveRequest(final int repetitions) {
-        int result = timeoutPerRequest * repetitions;
-        return result;
+        return timeoutPerRequest * repetitions;
     }
 }

@@ -114,12 +114,12 @@ public class BatchRequestAuthorisationHelper extends AuthorisationCommonHelper {
     }
 
     public AuthorisationResponse isAuthorisedForTransformations(String missionName, UserAccountDetails userDetails, DataAccessDataElement requestType) throws NamingException, EddsException {
-        Enum e = BatchRequestType.byDataAccessDataElement(requestType);
-        if (e == null) {
-            e = StreamRequestType.byDataAccessDataElement(requestType);
+        RequestType type = BatchRequestType.byDataAccessDataElement(requestType);
+        if (type == null) {
+            type = StreamRequestType.byDataAccessDataElement(requestType);
         }
 
-        for (DataSource ds : ((RequestType) e).getDataSources()) {
+        for (DataSource ds : type.getDataSources()) {
             DataSourceAccess dataAccess = new DataSourceAccess();
             dataAccess.setDataSource(ds);
             dataAccess.setDataAccessDataElement(requestType);
@@ -328,10 +328,10 @@ public class BatchRequestAuthorisationHelper extends AuthorisationCommonHelper {
         return list;
     }
 
-    private static DataSourceAccess newDataSourceAccess(DataSource dataSource, DataAccessDataElement archiveCatalogue) {
+    private static DataSourceAccess newDataSourceAccess(DataSource dataSource, DataAccessDataElement dataAccessDataElement) {
         DataSourceAccess dataSourceAccess = new DataSourceAccess();
         dataSourceAccess.setDataSource(dataSource);
-        dataSourceAccess.setDataAccessDataElement(archiveCatalogue);
+        dataSourceAccess.setDataAccessDataElement(dataAccessDataElement);
         return dataSourceAccess;
     }
 

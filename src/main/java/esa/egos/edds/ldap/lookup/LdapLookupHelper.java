@@ -129,7 +129,7 @@ public class LdapLookupHelper  {
 					.getEddsUserMissionDetails(user).values()) {
 				// With includeGroupAssignments false, missions inherited from a group are dropped
 				// together with all their roles.
-				if (mission.isAssignedFromGroup() && includeGroupAssignments == false) {
+				if (mission.isAssignedFromGroup() && !includeGroupAssignments) {
 					// If it is assigned from group and group entries are
 					// not wanted then skip it
 					continue;
@@ -144,7 +144,7 @@ public class LdapLookupHelper  {
 				for (EddsUserRoleDto userRole : userRoles) {
 					// Roles inherited from a group are skipped separately, so a directly assigned
 					// mission can still lose roles that came from a group.
-					if (userRole.isAssignedFromGroup() && includeGroupAssignments == false) {
+					if (userRole.isAssignedFromGroup() && !includeGroupAssignments) {
 						// If it is assigned from group and group entries are
 						// not wanted then skip it
 						continue;
@@ -213,8 +213,7 @@ public class LdapLookupHelper  {
 			throw new LdapException("Group not found in LDAP");
 		}
 		
-		GroupData result = groupDto.getAsGroupData();
-		return result;
+		return groupDto.getAsGroupData();
 	}
 	
 	public List<GroupData> lookUpAllGroupData(String mission)
