@@ -65,8 +65,8 @@ public class MissionManagementAuthorisationHelper extends AuthorisationCommonHel
     // A forced password change is treated exactly like an expired password from here on.
     pwdExpired = pwdExpired || forcePwdChange;
 
-    // These checks only record a reason. If the account is both expired and disabled, the disabled
-    // message is set last and wins.
+    // These checks only record a reason. If the account is both expired and disabled, both
+    // messages are recorded, the disabled one last.
     if (pwdExpired) {
       result.setAuthorised(false);
       result.setMessage("User " + operatorsUserDetails.getName() + "'s password has expired and must be changed");
@@ -139,8 +139,8 @@ public class MissionManagementAuthorisationHelper extends AuthorisationCommonHel
           }
         }
 
-        // Any refusal from the operation checks replaces the earlier administrator message with
-        // this generic one.
+        // Any refusal from the operation checks adds this generic message after the earlier
+        // administrator message.
         if (!result.isAuthorised()) {
           result.setMessage("User does not have the required permissions to perform the request");
         }
@@ -266,7 +266,7 @@ public class MissionManagementAuthorisationHelper extends AuthorisationCommonHel
           result.setAuthorised(userMissionMgmtOperations.contains(OperationElement.UNASSIGN_ROLE_FROM_GROUP));
         }
 
-        // This overwrites the more specific "more operations than user" message if one was set
+        // This follows the more specific "more operations than user" message if one was set
         // above.
         if (!result.isAuthorised()) {
           result.setMessage("User does not have the required permissions to perform the request");
@@ -367,7 +367,7 @@ public class MissionManagementAuthorisationHelper extends AuthorisationCommonHel
         }
       }
 
-      // Any refusal ends with this generic message, replacing the earlier, more specific ones.
+      // Any refusal ends with this generic message, after the earlier, more specific ones.
       if (!result.isAuthorised()) {
         result.setMessage("User does not have the required permissions to perform the request");
       }
@@ -739,7 +739,7 @@ public class MissionManagementAuthorisationHelper extends AuthorisationCommonHel
           result.setAuthorised(userMissionMgmtOperations.contains(OperationElement.SUSPEND_ROLE));
         }
 
-        // When set, this generic message replaces the assignment-specific message above.
+        // When set, this generic message follows the assignment-specific message above.
         if (!result.isAuthorised()) {
           result.setMessage("User does not have the required permissions to perform the request");
         }

@@ -65,8 +65,8 @@ public class StreamRequestAuthorisationHelper extends AuthorisationCommonHelper 
                             userRoles.put(userRole.getName(), userRole);
 
                         } else {
-                            // This message is overwritten later when authorisation fails, so it
-                            // does not reach the response.
+                            // When authorisation fails, the generic message below follows this
+                            // one in the response.
                             result.setMessage("User " + operatorsUserDetails.getName() + " does not have permission to use role: " + role);
                         }
 
@@ -86,7 +86,7 @@ public class StreamRequestAuthorisationHelper extends AuthorisationCommonHelper 
                     }
 
                     if (!result.isAuthorised()) {
-                        // Replaces any earlier, more specific message with this generic one.
+                        // Added after any earlier, more specific message.
                         result.setMessage("User does not have the required permissions to perform the request");
                     }
                 }
