@@ -96,7 +96,7 @@ public interface EddsUserDao {
      * Set history of last passwords
      *
      * @param uidname The name of the Edds user to set the password history for.
-     * @param lastPasswordsDate The last passwords array.
+     * @param lastPasswords The last passwords array.
      */
-    void setLastPasswords(String uidname, String[] lastPasswordsDate);
+    void setLastPasswords(String uidname, String[] lastPasswords);
 }

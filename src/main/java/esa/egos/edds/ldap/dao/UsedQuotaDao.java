@@ -13,51 +13,51 @@ public interface UsedQuotaDao {
     /**
      * Return a list of all the used quotas for a given mission, role and user.
      *
+     * @param userName The name of the user.
      * @param missionName The name of the mission.
      * @param roleName The name of the role.
-     * @param userName The name of the user.
      * @return A list of used quota objects
      */
-    List<UsedQuotaDto> getAllUsedQuotaForRole(String missionName, String roleName, String userName);
+    List<UsedQuotaDto> getAllUsedQuotaForRole(String userName, String missionName, String roleName);
 
     /**
      * Return a specific used quota.
      *
+     * @param userName The name of the user.
      * @param missionName The name of the mission.
      * @param roleName The name of the role.
-     * @param userName The name of the user.
      * @param quotaSetId The unique identifier of the quota set.
      * @return The used quota object.
      */
-    UsedQuotaDto getUsedQuota(String missionName, String roleName, String userName, String quotaSetId);
+    UsedQuotaDto getUsedQuota(String userName, String missionName, String roleName, String quotaSetId);
 
     /**
      * Create a new used quota object.
      *
+     * @param userName The name of the user.
      * @param missionName The name of the mission.
      * @param roleName The name of the role.
-     * @param userName The name of the user.
      * @param usedQuota The used quota object to insert into the directory service.
      */
-    void insertUsedQuota(String missionName, String roleName, String userName, UsedQuotaDto usedQuota);
+    void insertUsedQuota(String userName, String missionName, String roleName, UsedQuotaDto usedQuota);
 
     /**
      * Update an existing used quota.
      *
+     * @param userName The name of the user.
      * @param missionName The name of the mission.
      * @param roleName The name of the role.
-     * @param userName The name of the user.
      * @param usedQuota The used quota object to update in the directory service.
      */
-    void updateUsedQuota(String missionName, String roleName, String userName, UsedQuotaDto usedQuota);
+    void updateUsedQuota(String userName, String missionName, String roleName, UsedQuotaDto usedQuota);
 
     /**
      * Delete an existing used quota.
      *
+     * @param userName The name of the user who has used the quota.
      * @param missionName The name of the mission.
      * @param roleName The name of the role.
-     * @param userName The name of the user who has used the quota.
      * @param quotaSetId The unique id of the used quota to delete.
      */
-    void deleteUsedQuota(String missionName, String roleName, String userName, String quotaSetId);
+    void deleteUsedQuota(String userName, String missionName, String roleName, String quotaSetId);
 }

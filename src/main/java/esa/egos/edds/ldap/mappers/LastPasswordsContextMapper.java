@@ -13,8 +13,7 @@ public class LastPasswordsContextMapper implements ContextMapper<String[]> {
 	public String[] mapFromContext(Object ctx) {
 		DirContextAdapter context = (DirContextAdapter) ctx;
 
-		String previousPasswords[] = context.getStringAttributes("PreviousPassword");
-        return previousPasswords;
+		return context.getStringAttributes("PreviousPassword");
 	}
 
 }

@@ -168,9 +168,7 @@ public class UserQuotaUsageHelper {
                 continue;
             }
 
-            String quotaPeriod = quotaSet.getRequestQuotaPeriod();
-
-            CronExpression cronExpression = new CronExpression(quotaPeriod);
+            CronExpression cronExpression = new CronExpression(requestPeriodAttribute);
 
             // Same rollover test as in the limit check. The reset happens before the increment, so
             // the first request of a new period is stored as 1, not as the old count plus 1.
@@ -249,7 +247,7 @@ public class UserQuotaUsageHelper {
 
         List<UsedQuotaDto> usedQuotas = usedQuotaDao.getAllUsedQuotaForRole(userName, missionName, roleName);
         for (UsedQuotaDto usedQuota : usedQuotas) {
-            Long requests = usedQuota.getDataInPeriod();
+            Long dataInPeriod = usedQuota.getDataInPeriod();
             Date lastUpdated = usedQuota.getDataLastUpdated();
 
             String quotaSetName = usedQuota.getQuotaSetName();
@@ -269,14 +267,14 @@ public class UserQuotaUsageHelper {
             // The amount restarts from zero when the data period has rolled over. Otherwise
             // useAmountData is added to the stored amount.
             if (cronExpression.getNextValidTimeAfter(lastUpdated).compareTo(new Date()) < 0) {
-                requests = 0L;
+                dataInPeriod = 0L;
             }
 
-            requests = requests + useAmountData;
+            dataInPeriod = dataInPeriod + useAmountData;
 
             UsedQuotaDto updatedUsedQuota = new UsedQuotaDto();
             updatedUsedQuota.setQuotaSetName(quotaSetName);
-            updatedUsedQuota.setDataInPeriod(requests);
+            updatedUsedQuota.setDataInPeriod(dataInPeriod);
             updatedUsedQuota.setDataLastUpdated(new Date());
             usedQuotaDao.updateUsedQuota(userName, missionName, roleName, updatedUsedQuota);
         }
@@ -428,9 +426,9 @@ public class UserQuotaUsageHelper {
 
                 }
                 BigInteger currentDataUsageBigIntVal =
-                        (currentDataUsage != null) ? BigInteger.valueOf(currentDataUsage) : BigInteger.valueOf(0);
-                BigInteger updatedUsedDiskSpace = currentDataUsageBigIntVal.add(BigInteger.valueOf(diskSpaceChanged));
-                result = maxData.compareTo(updatedUsedDiskSpace) <= 0;
+                        (currentDataUsage != null) ? BigInteger.valueOf(currentDataUsage) : BigInteger.ZERO;
+                BigInteger updatedDataUsage = currentDataUsageBigIntVal.add(BigInteger.valueOf(diskSpaceChanged));
+                result = maxData.compareTo(updatedDataUsage) <= 0;
                 if (result) {
                     logger.info("The limit for data usage per period is reached.");
                     return result;
@@ -504,7 +502,7 @@ public class UserQuotaUsageHelper {
             usedQuotaDao.updateUsedQuota(userName, missionName, roleName, updatedUsedQuota);
         }
         MissionDto missionDto = missionDao.getMission(missionName);
-        missionDto.setUsedDiskSpace(BigInteger.valueOf(0));
+        missionDto.setUsedDiskSpace(BigInteger.ZERO);
         missionDao.updateMission(missionDto);
 
     }
@@ -523,9 +521,9 @@ public class UserQuotaUsageHelper {
         List<QuotaSetDto> quotaSets = getRoleQuotaSets(roleName, missionName);
 
         for (QuotaSetDto quotaSet : quotaSets) {
-            QuotaSetData asQuotaSetData = quotaSet.getAsQuotaSetData();
-            List<TimeWindow> dataRangeRestriction = asQuotaSetData.getDataRangeRestriction();
-            Duration dataDurationRestriction = asQuotaSetData.getDataDurationRestriction();
+            QuotaSetData quotaSetData = quotaSet.getAsQuotaSetData();
+            List<TimeWindow> dataRangeRestriction = quotaSetData.getDataRangeRestriction();
+            Duration dataDurationRestriction = quotaSetData.getDataDurationRestriction();
 
             if ( ((dataRangeRestriction != null && !dataRangeRestriction.isEmpty()) || dataDurationRestriction != null)
                     && !primaryKey) {
@@ -583,13 +581,13 @@ public class UserQuotaUsageHelper {
         if (durationRestriction != null) {
             // The start time is cloned because add mutates the calendar in place. Changing the
             // caller's start time would corrupt the later checks.
-            XMLGregorianCalendar test = (XMLGregorianCalendar) start.clone();
-            test.add(durationRestriction);
+            XMLGregorianCalendar latestAllowedEnd = (XMLGregorianCalendar) start.clone();
+            latestAllowedEnd.add(durationRestriction);
 
             // The request is restricted when start plus the allowed duration ends before the
             // requested end. Example: start 00:00, duration PT1H, end 01:00 is allowed, but end
             // 01:01 is restricted.
-            return test.compare(end) < 0;
+            return latestAllowedEnd.compare(end) < 0;
         }
 
         return false;

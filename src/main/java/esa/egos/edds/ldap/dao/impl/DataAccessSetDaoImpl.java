@@ -58,7 +58,7 @@ public class DataAccessSetDaoImpl implements DataAccessSetDao {
 	@Override
 	public DataAccessSetDto getDataAccessSet(String missionId, String dataAccessSetId) {
 		try {
-			return (DataAccessSetDto) ldapTemplate.lookup(buildDataAccessSetDn(missionId, dataAccessSetId),
+			return ldapTemplate.lookup(buildDataAccessSetDn(missionId, dataAccessSetId),
 					new DataAccessSetContextMapper());
 		}
 		catch (NameNotFoundException e) {

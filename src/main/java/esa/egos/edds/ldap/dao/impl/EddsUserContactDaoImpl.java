@@ -67,7 +67,7 @@ public class EddsUserContactDaoImpl implements EddsUserContactDao {
 	@Override
 	public EddsUserContactDto getEddsUserContact(String username, String contactId) {
 		try {
-			return (EddsUserContactDto) ldapTemplate.lookup(buildEddsUserContactDn(username, contactId),
+			return ldapTemplate.lookup(buildEddsUserContactDn(username, contactId),
 					new EddsUserContactContextMapper());
 		}
 		catch (NameNotFoundException e) {

@@ -79,7 +79,7 @@ public class EddsUserDaoImpl implements EddsUserDao {
 	@Override
 	public EddsUserDto getEddsUser(String username) throws NameNotFoundException {
 		try {
-			return (EddsUserDto) ldapTemplate.lookup(buildEddsUserDn(username), new EddsUserContextMapper());
+			return ldapTemplate.lookup(buildEddsUserDn(username), new EddsUserContextMapper());
 		}
 		catch (NameNotFoundException e) {
 			return null;
@@ -264,7 +264,7 @@ public class EddsUserDaoImpl implements EddsUserDao {
 	@Override
 	public String[] getLastPasswords(String username) {
 		final Name dn = buildEddsUserDn(username);
-		return (String[])ldapTemplate.lookup(dn, new LastPasswordsContextMapper());
+		return ldapTemplate.lookup(dn, new LastPasswordsContextMapper());
 	}
 
 	@Override

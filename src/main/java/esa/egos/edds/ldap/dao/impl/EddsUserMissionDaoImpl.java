@@ -88,7 +88,7 @@ public class EddsUserMissionDaoImpl implements EddsUserMissionDao {
     @Override
     public EddsUserMissionDto getEddsUserMission(String username, String missionId) {
         try {
-            return (EddsUserMissionDto) ldapTemplate.lookup(buildEddsUserMissionDn(username, missionId), new EddsUserMissionContextMapper());
+            return ldapTemplate.lookup(buildEddsUserMissionDn(username, missionId), new EddsUserMissionContextMapper());
         } catch (NameNotFoundException ne) {
             return null;
         }

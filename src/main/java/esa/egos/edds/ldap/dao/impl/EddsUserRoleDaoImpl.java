@@ -78,7 +78,7 @@ public class EddsUserRoleDaoImpl implements EddsUserRoleDao {
     @Override
     public EddsUserRoleDto getEddsUserRole(String username, String missionId, String roleId) {
         try {
-            return (EddsUserRoleDto) ldapTemplate.lookup(buildEddsUserMissionRoleDn(username, missionId, roleId), new EddsUserRoleContextMapper());
+            return ldapTemplate.lookup(buildEddsUserMissionRoleDn(username, missionId, roleId), new EddsUserRoleContextMapper());
         } catch (NameNotFoundException ne) {
             return null;
         }

@@ -72,7 +72,7 @@ public class GroupDaoImpl implements GroupDao {
     @Override
     public GroupDto getGroup(String missionId, String groupId) {
         try {
-            return (GroupDto) ldapTemplate.lookup(buildGroupDn(missionId, groupId), new GroupContextMapper());
+            return ldapTemplate.lookup(buildGroupDn(missionId, groupId), new GroupContextMapper());
         } catch (NameNotFoundException ne) {
             return null;
         }

@@ -102,7 +102,7 @@ public class MissionDaoImpl implements MissionDao {
     @Override
     public MissionDto getMission(String missionId) {
         try {
-            return (MissionDto) ldapTemplate.lookup(buildMissionDn(missionId), new MissionContextMapper());
+            return ldapTemplate.lookup(buildMissionDn(missionId), new MissionContextMapper());
         } catch (NameNotFoundException ne) {
             return null;
         }

@@ -74,7 +74,7 @@ public class OperationDataSetDaoImpl implements OperationDataSetDao {
     @Override
     public OperationDataSetDto getOperationDataSet(String missionId, String operationSetId) {
         try {
-            return (OperationDataSetDto) ldapTemplate.lookup(buildOperationDataSetDn(missionId, operationSetId), new OperationDataSetContextMapper());
+            return ldapTemplate.lookup(buildOperationDataSetDn(missionId, operationSetId), new OperationDataSetContextMapper());
         } catch (NameNotFoundException ne) {
             return null;
         }

@@ -137,7 +137,7 @@ public class QuotaSetDaoImpl implements QuotaSetDao {
             // The final argument is true here, so the order of the folder values is kept when they
             // are written.
             context.setAttributeValues("FileSystemFolderRestriction",
-                    filesystemFolderRestrictions.toArray(new String[quotaSet.getFilesystemFolderRestrictions().size()]), true);
+                    filesystemFolderRestrictions.toArray(new String[filesystemFolderRestrictions.size()]), true);
         } else {
             context.setAttributeValues("FileSystemFolderRestriction", new String[]{}, false);
         }
