@@ -262,7 +262,7 @@ public final class RequestInfoProto {
             try {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 write(new DataOutputStream(body));
-                ByteArrayOutputStream frame = new ByteArrayOutputStream(body.size() + 4);
+                ByteArrayOutputStream frame = new ByteArrayOutputStream(body.size() + Integer.BYTES);
                 DataOutputStream out = new DataOutputStream(frame);
                 out.writeInt(body.size());
                 body.writeTo(out);

@@ -27,9 +27,9 @@ public class RequestInfoRec {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(frame));
             int length = in.readInt();
             // the buffer a BytesMessage hands over may be longer than the frame: what follows it is not read
-            if (length > frame.length - 4) {
+            if (length > frame.length - Integer.BYTES) {
                 throw new IllegalArgumentException("Frame length " + length + " exceeds the "
-                        + (frame.length - 4) + " bytes received");
+                        + (frame.length - Integer.BYTES) + " bytes received");
             }
             requestInfo = readRequestInfo(in);
         } catch (IOException e) {
